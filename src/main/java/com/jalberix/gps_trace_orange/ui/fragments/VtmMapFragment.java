@@ -57,14 +57,15 @@ import org.oscim.core.Point;
 import org.oscim.event.MotionEvent;
 import org.oscim.layers.LocationLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
 import org.oscim.map.Map;
 
 public class VtmMapFragment extends BaseFragment
-        implements BaseMapFragment, ItemizedLayer.OnItemGestureListener<MarkerItem>{
-    private ItemizedLayer<MarkerItem> markersLayer;
+        implements BaseMapFragment, ItemizedLayer.OnItemGestureListener<MarkerInterface>{
+    private ItemizedLayer markersLayer;
     private TextureMapView mapView;
     private LocationLayer myLocationLayer;
 
@@ -136,7 +137,7 @@ public class VtmMapFragment extends BaseFragment
 
             initMapLayer();
 
-            markersLayer = new ItemizedLayer<>(map,
+            markersLayer = new ItemizedLayer(map,
                     new MarkerSymbol(AndroidGraphics.drawableToBitmap(getResources(), R.drawable.map_marker),
                             MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true));
 
@@ -394,8 +395,8 @@ public class VtmMapFragment extends BaseFragment
                             } else if (mMc.equals(mCenterOnMapEntries[1])) {
                                 List<GeoPoint> geopoints = new ArrayList<>();
 
-                                for (MarkerItem i : markersLayer.getItemList()) {
-                                    geopoints.add(i.geoPoint);
+                                for (MarkerInterface i : markersLayer.getItemList()) {
+                                    geopoints.add(((MarkerItem) i).geoPoint);
                                 }
 
                                 BoundingBox bbox = new BoundingBox(geopoints);
@@ -487,7 +488,8 @@ public class VtmMapFragment extends BaseFragment
     }
 
     @Override
-    public boolean onItemSingleTapUp(int index, MarkerItem item) {
+    public boolean onItemSingleTapUp(int index, MarkerInterface marker) {
+        MarkerItem item = (MarkerItem) marker;
         // Tapping the marker whose window is already open does nothing. Otherwise the previous
         // window is closed first, so at most one is open. The window opens without an address, and
         // the address fills in when it is resolved.
@@ -555,7 +557,7 @@ public class VtmMapFragment extends BaseFragment
     }
 
     @Override
-    public boolean onItemLongPress(int index, MarkerItem item) {
+    public boolean onItemLongPress(int index, MarkerInterface item) {
         return false;
     }
 

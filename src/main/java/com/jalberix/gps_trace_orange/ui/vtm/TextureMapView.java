@@ -203,7 +203,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         // Zero sizes, as seen before layout, are not passed to the viewport.
         if (!isInEditMode() && width > 0 && height > 0) {
-            map.viewport().setScreenSize(width, height);
+            map.viewport().setViewSize(width, height);
         }
     }
 
@@ -573,6 +573,12 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
 
         @Override
         public int getHeight() { return textureMapView.getHeight(); }
+
+        @Override
+        public int getScreenWidth() { return textureMapView.getResources().getDisplayMetrics().widthPixels; }
+
+        @Override
+        public int getScreenHeight() { return textureMapView.getResources().getDisplayMetrics().heightPixels; }
 
         @Override
         public void beginFrame() { }
