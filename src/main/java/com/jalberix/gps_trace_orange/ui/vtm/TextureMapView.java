@@ -556,6 +556,9 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
         }
 
         @Override
+        public void updateMap() { updateMap(true); }
+
+        @Override
         public void render() { updateMap(false); }
 
         @Override

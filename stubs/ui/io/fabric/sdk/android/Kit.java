@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Fabric's Kit (io.fabric.sdk.android.Kit): the type of what Fabric.with accepts.
+ * It holds nothing.
+ */
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
