@@ -103,6 +103,7 @@ public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (DEVELOPER_MODE) initLogger();
 
 
         setContentView(R.layout.activity_login);

@@ -673,8 +673,9 @@ public class SettingsFragment extends BaseHeaderFragment {
 
         @Override
         public void onZoneSelected(final int position) {
-            // Posted to the view so the update runs on the UI thread after its current work.
-            timeZoneValue.post(new Runnable() {
+            // Run on the UI thread, not posted to the view: the view is detached while the zone
+            // screen shows, and a detached view never runs what is posted to it.
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String value = mTimeZoneValues[position];
@@ -687,7 +688,7 @@ public class SettingsFragment extends BaseHeaderFragment {
 
         @Override
         public void onDstSelected(final int position) {
-            dstValue.post(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String value = mDstValues[position];
