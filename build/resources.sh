@@ -25,11 +25,12 @@ for aar in "$aars"/all/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
 done
 
-gcc -shared -fPIC -o "$target/natives/libvtm-jni.so" "$top/stubs/jni/vtm-jni.c"
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -O2 -I "$jdk/include" -I "$jdk/include/linux" -o "$target/natives/libvtm-jni.so" "$top/stubs/jni/vtm-jni.c" -lm
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
