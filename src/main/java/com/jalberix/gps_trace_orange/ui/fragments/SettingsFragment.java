@@ -490,7 +490,9 @@ public class SettingsFragment extends BaseHeaderFragment {
                     public void run() {
                         Map<String, Integer> locale = MemoryCache.locale;
                         if (locale != null && locale.get("wd") != null) {
-                            final int firstDay = Integer.valueOf(locale.get("wd").toString().trim());
+                            // The login fills this map through a String map type, so "wd" holds
+                            // text; String.valueOf(Object) reads it without a cast to Integer.
+                            final int firstDay = Integer.valueOf(String.valueOf(locale.get("wd")).trim());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
