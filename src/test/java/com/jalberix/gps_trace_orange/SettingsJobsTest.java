@@ -20,6 +20,15 @@ import com.wialon.item.User;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /** Job 14, the settings screen, and job 15, the geofences and notifications screens. */
 public class SettingsJobsTest extends ScreensTestBase {
 
@@ -57,7 +66,25 @@ public class SettingsJobsTest extends ScreensTestBase {
         serverUp();
         Thread.sleep(600);   // the failure animation ends; the picks stay pending
         idle(50);
-        accept(settings);
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (!uri.toString().contains("core%2Fevents")) sent.add(uri.getQuery());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            accept(settings);
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+        assertEquals(Collections.singletonList("svc=core/batch"), sent);
         User user = Session.getInstance().getCurrUser();
         assertEquals(String.valueOf(20700 | 0x0B030000), user.getCustomProperty("tz", null));
         assertEquals("12", user.getCustomProperty("m_ml", null));
