@@ -26,18 +26,8 @@ public class ClearableEditText extends LinearLayout {
     private TextView mErrorView;
     private View mClearButton;
 
-    public ClearableEditText(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ClearableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public ClearableEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 
