@@ -20,15 +20,18 @@ import com.jalberix.gps_trace_orange.ui.fragments.SignUpFragment;
 import com.jalberix.gps_trace_orange.ui.fragments.SplashFragment;
 import com.jalberix.gps_trace_orange.utils.FileCache;
 import com.jalberix.gps_trace_orange.utils.MemoryCache;
+import com.wialon.remote.RemoteHttpClient;
 import com.wialon.util.Gis;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /** Jobs 1 and 2: start and log in; the login form's checks and the server's refusals. */
@@ -103,6 +106,48 @@ public class LoginJobsTest extends AppTestBase {
             System.setProperty("stubs.server", serverUrl);
         }
         assertEquals(null, shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void loginLeftPendingStoresAccountAndAutoLoginWhoseDataFailsShowsForm() throws Exception {
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor(() -> fragmentIn(left.get(), R.id.top_container) instanceof LoginFragment);
+        type(left.get().getWindow().getDecorView(), R.id.userView, "demo");
+        type(left.get().getWindow().getDecorView(), R.id.passwordView, "demo1234");
+        CountDownLatch hold = holdSdk();
+        try {
+            left.get().findViewById(R.id.login).performClick();
+            left.pause().stop().destroy();
+        } finally {
+            hold.countDown();
+        }
+        AccountManager am = AccountManager.get(left.get());
+        waitFor(() -> am.getAccountsByType(left.get().getString(R.string.orange_account_type)).length == 1);
+
+        hold = holdSdk();
+        try {
+            LoginActivity auto = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            // after the auto-login's request, before its post-login batch
+            RemoteHttpClient.worker().submit(() -> { ScreensTestBase.serverDown(); return null; });
+            hold.countDown();
+            waitFor(() -> fragmentIn(auto, R.id.top_container) instanceof LoginFragment);
+        } finally {
+            hold.countDown();
+            ScreensTestBase.serverUp();
+        }
+    }
+
+    /** Keeps the SDK's worker thread busy until the latch is counted down. */
+    private static CountDownLatch holdSdk() {
+        CountDownLatch hold = new CountDownLatch(1);
+        RemoteHttpClient.worker().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /** Types the credentials, taps Log in and returns the message of the error dialog it brings. */

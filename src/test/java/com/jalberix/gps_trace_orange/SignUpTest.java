@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -53,8 +55,31 @@ public class SignUpTest extends AppTestBase {
     }
 
     @Test
+    public void swipeUpOpensSignUpAndALaterTapDoesNot() throws Exception {
+        LoginActivity login = openLogin();
+        SlidingUpPanelLayout panel = login.findViewById(R.id.sliding_layout);
+        View swipe = login.findViewById(R.id.swipe);
+        ScreensTestBase.touch(swipe, MotionEvent.ACTION_DOWN, 10, 400);
+        ScreensTestBase.touch(swipe, MotionEvent.ACTION_MOVE, 10, 100);
+        ScreensTestBase.touch(swipe, MotionEvent.ACTION_UP, 10, 100);
+        waitFor(() -> frame(panel).isPanelExpanded());
+        signUpForm(login).findViewById(R.id.cancel).performClick();
+        waitFor(() -> !frame(panel).isPanelExpanded());
+
+        ScreensTestBase.touch(swipe, MotionEvent.ACTION_DOWN, 10, 100);
+        ScreensTestBase.touch(swipe, MotionEvent.ACTION_UP, 10, 100);
+        for (int i = 0; i < 20; i++) {
+            ScreensTestBase.idle(50);
+            assertFalse(frame(panel).isPanelExpanded());
+        }
+    }
+
+    @Test
     public void signUpChecksFieldsInOrder() throws Exception {
         LoginActivity login = openLogin();
+        for (int id : new int[]{R.id.userView, R.id.emailView}) {
+            assertEquals(InputType.TYPE_CLASS_TEXT, field(signUpForm(login), id).getInputType() & InputType.TYPE_MASK_CLASS);
+        }
         int toasts = ShadowToast.shownToastCount();
         assertError(login, R.id.userView, R.string.user_cannot_be_empty, "", "", "", "");
         assertError(login, R.id.userView, R.string.user_name_should_be_4, "abc", "a@b.cd", "pw", "pw");

@@ -213,7 +213,9 @@ public class LoginActivity extends Activity {
             mBackgroundLayout.setBackgroundDrawable(null);
         }
 
-        mBackgroundBitmap.recycle();
+        if (mBackgroundBitmap != null) {
+            mBackgroundBitmap.recycle();
+        }
     }
 
     @Override
@@ -336,8 +338,9 @@ public class LoginActivity extends Activity {
         });
 
         // The requests queued since startBatch go out together. The main screen is opened only
-        // once the whole batch succeeds. NEW_TASK with CLEAR_TASK drops this activity from the
-        // back stack, so Back does not return to login.
+        // once the whole batch succeeds; on failure the login form is shown if it is not already
+        // (after an auto-login). NEW_TASK with CLEAR_TASK drops this activity from the back
+        // stack, so Back does not return to login.
         RemoteHttpClient.getInstance().finishBatch(new ResponseHandler() {
             @Override
             public void onSuccess(String result) {
@@ -363,6 +366,9 @@ public class LoginActivity extends Activity {
                     @Override
                     public void run() {
                         UIUtils.showErrorDialog(LoginActivity.this, R.string.server_not_available);
+                        if (getFragmentManager().findFragmentByTag(LoginFragment.class.getName()) == null) {
+                            mShowLogin.run();
+                        }
                     }
                 });
             }
@@ -531,6 +537,7 @@ public class LoginActivity extends Activity {
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (isScrolled) {
+                    isScrolled = false;
                     float scrolledPercent = event.getRawY();
                     prevY = -1;
                     // The release point is compared with 75% of the display height. On a 1920 px

@@ -43,6 +43,8 @@ public class MainActivity extends Activity {
 
 	private boolean mIsActivityVisible;
 
+	private EventHandler mInvalidSessionListener;
+
 
 	private static Class getMapFragmentClass(){		
 		return VtmMapFragment.class;
@@ -114,7 +116,7 @@ public class MainActivity extends Activity {
 	 * paused it is ignored, and onResume re-enters only if the session id is null.
 	 */
 	private void addInvalidateSessionListener (){
-		Session.getInstance().addListener(new EventHandler() {
+		Session.getInstance().addListener(mInvalidSessionListener = new EventHandler() {
 			@Override
 			public void onEvent(Enum<?> sender, Object obj, Object oldData,
 					Object newData) {
@@ -342,6 +344,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Session.getInstance().removeListener(mInvalidSessionListener, Session.events.invalidSession);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class LoginFragment extends BaseFragment{
         userView = (ClearableEditText) v.findViewById(R.id.userView);
         mUserEditText = (EditText) userView.findViewById(R.id.text);
         mUserEditText.setHint(getResources().getString(R.string.user));
-        mUserEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mUserEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mUserEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         userView.getCustomHint().setText(getResources().getString(R.string.user));
 
@@ -142,7 +142,7 @@ public class LoginFragment extends BaseFragment{
                                 // On success only the fields are re-enabled, and the button keeps
                                 // its progress state.
                                 super.onSuccess(content);
-                                getActivity().runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         mUserEditText.setEnabled(true);
@@ -154,7 +154,7 @@ public class LoginFragment extends BaseFragment{
                             @Override
                             public void onFailure(int errorCode, Throwable error) {
                                 super.onFailure(errorCode, error);
-                                getActivity().runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         mLoginButton.setProgress(0);

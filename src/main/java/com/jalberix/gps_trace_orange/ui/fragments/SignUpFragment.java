@@ -77,7 +77,7 @@ public class SignUpFragment extends BaseFragment {
         mUserEditText = (EditText) userView.findViewById(R.id.text);
 
         mUserEditText.setHint(getResources().getString(R.string.user));
-        mUserEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mUserEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mUserEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         mUserEditText.setTextColor(getResources().getColor(R.color.light_black));
         userView.getCustomHint().setText(getResources().getString(R.string.user));
@@ -87,7 +87,7 @@ public class SignUpFragment extends BaseFragment {
         mEmailEditText = (EditText) emailView.findViewById(R.id.text);
 
         mEmailEditText.setHint(getResources().getString(R.string.email));
-        mEmailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mEmailEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         mEmailEditText.setTextColor(getResources().getColor(R.color.light_black));
         emailView.getCustomHint().setText(getResources().getString(R.string.email));
