@@ -176,13 +176,13 @@ public class CreateUnitFragment extends BaseUnitFragment {
             @Override
             public void onFailure(int statusCode, Throwable error) {
                 super.onFailure(statusCode, error);
-                //delete unit, if settings updating failed.
-                Session.getInstance().deleteItem(unit, new ResponseHandler() {
-                });
                 if (statusCode == 0) {
                     //if response failed, but requests was finished successfully
                     onBatchSuccess(unit);
                 } else {
+                    //delete unit, if settings updating failed.
+                    Session.getInstance().deleteItem(unit, new ResponseHandler() {
+                    });
                     handleFailure(statusCode);
                 }
             }

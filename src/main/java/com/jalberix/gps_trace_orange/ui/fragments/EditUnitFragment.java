@@ -1,5 +1,6 @@
 package com.jalberix.gps_trace_orange.ui.fragments;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -127,13 +128,14 @@ public class EditUnitFragment extends BaseUnitFragment {
             hardwareType.setText(getArguments().getString("args_key_hardware_name"));
         } else {
             //Set hardware type if wasn't chosen during this session.
+            final Context context = getActivity().getApplicationContext();
             runOnWorkerThread(new Runnable() {
                 @Override
                 public void run() {
 
                     // The hardware list is read from the file cache off the UI thread. Each entry
                     // is keyed by device type id, and index 0 holds the display name.
-                    final Map<Long, String[]> hardware = FileCache.readHardwareList(getActivity().getApplicationContext());
+                    final Map<Long, String[]> hardware = FileCache.readHardwareList(context);
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -83,7 +83,7 @@ public class HardwareFragment extends BaseHeaderFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // tap on the right compound drawable clears the search text
-                    if (event.getX() >= (filterText.getRight() - filterText.getCompoundDrawables()[2].getBounds().width() - 60)) {
+                    if (event.getX() >= (filterText.getWidth() - filterText.getCompoundDrawables()[2].getBounds().width() - 60)) {
                         filterText.setText("");
                     }
                 }
@@ -140,13 +140,15 @@ public class HardwareFragment extends BaseHeaderFragment {
 
     private void getHardwareList() {
         showHideProgress(true);
+        final Context context = getActivity().getApplicationContext();
         runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
-                // Only the file cache is read here. When it is absent, no entries are added and no
-                // UI update is posted.
-                if (FileCache.isHardwareCacheExists(getActivity().getApplicationContext())) {
-                    Map<Long, String[]> savedHardwareData = FileCache.readHardwareList(getActivity().getApplicationContext());
+                // Only the file cache is read here, into a list of its own. When it is absent, no
+                // entries are added and the empty list is shown.
+                final List<String> names = new ArrayList<>();
+                if (FileCache.isHardwareCacheExists(context)) {
+                    Map<Long, String[]> savedHardwareData = FileCache.readHardwareList(context);
                     //check if allowed
                     int[] allowedTypes = getAllowedHwTypes(savedHardwareData);
                     for (Map.Entry<Long, String[]> item : savedHardwareData.entrySet()) {
@@ -156,20 +158,21 @@ public class HardwareFragment extends BaseHeaderFragment {
                         if ((allowedTypes[0] > 0 && item.getValue()[1].equals(HW_TYPE_AUTO)) ||
                                 (allowedTypes[1] > 0 && !item.getValue()[1].equals(HW_TYPE_AUTO))) {
                             String itemKey = String.valueOf(item.getKey()) + HW_SPLIT_DIVIDER + item.getValue()[0];
-                            hardwareNames.add(itemKey);
+                            names.add(itemKey);
                         }
                     }
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // The new adapter shares the hardwareNames list for both its original
-                            // and filtered data, so it sees the entries added above.
-                            adapter = new HardwareAdapter(getActivity());
-                            listView.setAdapter(adapter);
-                            showHideProgress(false);
-                        }
-                    });
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The new adapter shares the hardwareNames list for both its original
+                        // and filtered data, so it sees the entries read above.
+                        hardwareNames = names;
+                        adapter = new HardwareAdapter(getActivity());
+                        listView.setAdapter(adapter);
+                        showHideProgress(false);
+                    }
+                });
             }
         });
     }
@@ -274,9 +277,9 @@ public class HardwareFragment extends BaseHeaderFragment {
                         final List<String> filteredItems = new ArrayList<String>();
 
                         for (String str : originalData) {
-                            // The match is a case-insensitive substring test on the whole key, so
-                            // digits of the id and the divider text also match.
-                            if (str.toLowerCase().contains(constraint.toString().toLowerCase()))
+                            // The match is a case-insensitive substring test on the shown name
+                            // only, the part after the divider.
+                            if (str.split(HW_SPLIT_DIVIDER)[1].toLowerCase().contains(constraint.toString().toLowerCase()))
                                 filteredItems.add(str);
                         }
                         result.values = filteredItems;

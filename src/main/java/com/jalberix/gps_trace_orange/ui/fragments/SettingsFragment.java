@@ -484,7 +484,7 @@ public class SettingsFragment extends BaseHeaderFragment {
             } else {
                 // The cached locale gives a quick first display. The server reply below then
                 // overwrites it. Both post to the UI thread, and whichever runs last decides the
-                // selected day.
+                // selected day, unless the user has tapped a day meanwhile.
                 runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
@@ -496,7 +496,9 @@ public class SettingsFragment extends BaseHeaderFragment {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateWeekDay(firstDay);
+                                    if (getArguments().getInt(NEW_FIRST_WEEK_DAY_VALUE_KEY, -1) == -1) {
+                                        updateWeekDay(firstDay);
+                                    }
                                 }
                             });
                         }
@@ -513,6 +515,7 @@ public class SettingsFragment extends BaseHeaderFragment {
                                 try {
                                     JsonElement element = Session.getInstance().getJsonParser().parse(response);
                                     if (element != null
+                                            && getArguments().getInt(NEW_FIRST_WEEK_DAY_VALUE_KEY, -1) == -1
                                             && element.isJsonObject()
                                             && element.getAsJsonObject().has("wd")) {
                                         updateWeekDay(element.getAsJsonObject().get("wd").getAsInt());

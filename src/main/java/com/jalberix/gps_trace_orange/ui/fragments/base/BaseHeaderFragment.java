@@ -156,6 +156,7 @@ public abstract class BaseHeaderFragment extends BaseFragment {
         mAccept.setImageResource(success ? R.drawable.settings_save_button_success : R.drawable.settings_save_button_error);
         acceptBtnAnimation = (AnimationDrawable) mAccept.getDrawable();
         acceptBtnAnimation.start();
+        final AnimationDrawable resultAnimation = acceptBtnAnimation;
         runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
@@ -169,6 +170,10 @@ public abstract class BaseHeaderFragment extends BaseFragment {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A newer animation started meanwhile is left to run.
+                        if (acceptBtnAnimation != resultAnimation) {
+                            return;
+                        }
                         // Clearing the key stops restoreAnimation from replaying the result on the
                         // next view creation.
                         getArguments().putInt(ARGS_KEY_ANIMATION, -1);

@@ -206,7 +206,7 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
                     Bitmap scaledBitmap = getBitmapFromUri(getActivity(), selectedImage);
                     setBitmap(scaledBitmap);
                 }
-            } else if (requestCode == REQUEST_CAMERA_PICTURE) {
+            } else if (requestCode == REQUEST_CAMERA_PICTURE && data != null && data.getExtras() != null) {
                 // Without EXTRA_OUTPUT the camera returns only a small thumbnail in the "data"
                 // extra.
                 Bitmap photo = (Bitmap) data.getExtras().get("data");
@@ -217,8 +217,8 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
 
     /**
      * Writes the image as PNG to one cache file, temp.png, overwriting any earlier one, then
-     * passes it to Unit.updateIcon. Exceptions are only printed, and responseHandler is not called
-     * from here on failure.
+     * passes it to Unit.updateIcon. An exception here is printed and reported to responseHandler as
+     * a failure with code -1.
      */
     protected void uploadIcon(Unit unit, Bitmap image, ResponseHandler responseHandler) {
         FileOutputStream fos = null;
@@ -239,6 +239,7 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            responseHandler.onFailure(-1, e);
         } finally {
             try {
                 if (fos != null) {
@@ -338,6 +339,10 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
     }
 
     private void setBitmap(final Bitmap image) {
+        // An image that could not be read changes nothing.
+        if (image == null) {
+            return;
+        }
         // post icon
         icon.post(new Runnable() {
             @Override
@@ -373,10 +378,10 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
             // right, bottom). A field without a right drawable throws NullPointerException here.
             final int Right_Compound_Drawable = 2;
 
-            // A release counts as a clear tap when its x is at least getRight() minus the drawable
+            // A release counts as a clear tap when its x is at least getWidth() minus the drawable
             // width minus 80 px.
             if (event.getAction() == MotionEvent.ACTION_UP &&
-                    (event.getX()) >= (et.getRight() - et.getCompoundDrawables()[Right_Compound_Drawable].getBounds().width() - 80)) {
+                    (event.getX()) >= (et.getWidth() - et.getCompoundDrawables()[Right_Compound_Drawable].getBounds().width() - 80)) {
                 et.setText("");
             }
             // Returning false lets the EditText still handle the touch for focus and cursor

@@ -28,7 +28,7 @@ public class SettingsListDialog extends BaseDialogFragment {
 
     /**
      * Both listeners are static, so the last newInstance call decides which listeners every
-     * instance notifies.
+     * instance notifies. They are null in a dialog restored after the process was ended.
      */
     private static SettingsItemsListener listener;
     private static DismissDialogListener dismissListener;
@@ -74,7 +74,9 @@ public class SettingsListDialog extends BaseDialogFragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // position is the index into measurement_system_values.
-                        listener.onMeasureSelected(position);
+                        if (listener != null) {
+                            listener.onMeasureSelected(position);
+                        }
                         dismiss();
                     }
                 });
@@ -90,7 +92,9 @@ public class SettingsListDialog extends BaseDialogFragment {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        listener.onMapSelected(position);
+                        if (listener != null) {
+                            listener.onMapSelected(position);
+                        }
                         dismiss();
                     }
                 });
@@ -110,7 +114,9 @@ public class SettingsListDialog extends BaseDialogFragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The id is the first argument and the name the second.
-                        listener.onCenterMapOnSelected(data[1].get(position), data[0].get(position));
+                        if (listener != null) {
+                            listener.onCenterMapOnSelected(data[1].get(position), data[0].get(position));
+                        }
                         dismiss();
                     }
                 });
