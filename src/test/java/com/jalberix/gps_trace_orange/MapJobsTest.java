@@ -23,9 +23,12 @@ import android.widget.TextView;
 
 import com.jalberix.gps_trace_orange.ui.MainActivity;
 import com.jalberix.gps_trace_orange.ui.fragments.BottomMenuFragment;
+import com.jalberix.gps_trace_orange.ui.fragments.VtmMapFragment;
 import com.jalberix.gps_trace_orange.ui.vtm.ExtendedMarkerItem;
 import com.jalberix.gps_trace_orange.ui.vtm.TextureMapView;
 import com.jalberix.gps_trace_orange.utils.UnitUtils;
+import com.wialon.core.Session;
+import com.wialon.item.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import stubs.server.StubServer;
 
@@ -300,5 +306,39 @@ public class MapJobsTest extends AppTestBase {
         }
         assertEquals(200, c.getResponseCode());
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void allUnitsStartViewFitsEveryMarker() throws Exception {
+        MainActivity main = openMain();
+        TextureMapView view = main.findViewById(R.id.mapView);
+        waitFor(() -> markers(view.map()).size() == 3);
+        waitFor(() -> true);
+        assertTrue(view.map().getMapPosition().getZoomLevel() < 14);
+        for (MarkerInterface m : markers(view.map())) {
+            Point at = screenPoint(view.map(), m.getPoint());
+            assertTrue(at.x + ", " + at.y, at.x > 0 && at.x < view.getWidth() && at.y > 0 && at.y < view.getHeight());
+        }
+    }
+
+    @Test
+    public void destroyedMapLeavesNoListeners() throws Exception {
+        MainActivity main = openMain();
+        Object fragment = main.getFragmentManager().findFragmentByTag(VtmMapFragment.class.getName());
+        waitFor(() -> markers(((TextureMapView) main.findViewById(R.id.mapView)).map()).size() == 3);
+        List<Object> callbacks = new ArrayList<>();
+        for (String f : new String[]{"unitEventsCallback", "userEventsCallback", "sessionEventsCallback"}) {
+            callbacks.add(ReflectionHelpers.getField(fragment, f));
+        }
+        main.recreate();
+        waitFor(() -> true);
+        List<Object> sources = new ArrayList<>(Session.getInstance().getItems(Unit.class));
+        sources.add(Session.getInstance().getCurrUser());
+        sources.add(Session.getInstance());
+        for (Object source : sources) {
+            for (Set<?> handlers : ReflectionHelpers.<java.util.Map<?, Set<?>>>getField(source, "listeners").values()) {
+                assertTrue(source.toString(), Collections.disjoint(handlers, callbacks));
+            }
+        }
     }
 }

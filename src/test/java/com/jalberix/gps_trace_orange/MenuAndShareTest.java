@@ -124,6 +124,22 @@ public class MenuAndShareTest extends AppTestBase {
                 + URLEncoder.encode("units=103&token=a1b2c3d4", "UTF-8"), toBrowser.getDataString());
     }
 
+    @Test
+    public void shareThatFailsShowsAnErrorAndStartsNothing() throws Exception {
+        MainActivity main = openMain();
+        click(main.findViewById(R.id.menu_toggle));
+        ShareUnitsDialog dialog = openShare(main, R.id.fb_share);
+        click(((ListView) dialog.getView().findViewById(R.id.dialog_list)).getChildAt(0));
+        ScreensTestBase.serverDown();
+        try {
+            click(dialog.getView().findViewById(R.id.share));
+            ScreensTestBase.waitForToast(main, R.string.unknown_error);
+            assertNull(shadowOf(main).peekNextStartedActivity());
+        } finally {
+            ScreensTestBase.serverUp();
+        }
+    }
+
     private static ShareUnitsDialog openShare(MainActivity main, int button) throws Exception {
         click(main.findViewById(button));
         ShareUnitsDialog dialog = (ShareUnitsDialog) main.getFragmentManager().findFragmentByTag("dialog_tag_share");

@@ -40,7 +40,7 @@ public class ShareUtils {
     /**
      * getShareUrl makes a blocking HTTP request, so call this off the main thread.
      */
-    public static void sendShareIntent(Activity activity, int shareType, final List<Unit> units) {
+    public static void sendShareIntent(final Activity activity, int shareType, final List<Unit> units) {
         final String url;
         final String appKey;
         try {
@@ -53,6 +53,8 @@ public class ShareUtils {
                 url = getShareUrl(units, "https://svcs.social-share.example/social/vk/?hash=");
                 appKey = "com.vkontakte.android";
             }
+            // An empty URL means the share request failed.
+            if (url.isEmpty()) throw new IOException("no share url");
 
             if (activity != null) {
                 // setPackage limits the intent to that app. If the app is not installed,
@@ -81,9 +83,14 @@ public class ShareUtils {
         } catch (Exception e) {
             e.printStackTrace();
             // activity may be null at this point, and the inner catch keeps this error path from
-            // throwing.
+            // throwing. This runs off the main thread, so the error is shown on it.
             try {
-                UIUtils.showError(activity, activity.getResources().getString(R.string.unknown_error));
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIUtils.showError(activity, activity.getResources().getString(R.string.unknown_error));
+                    }
+                });
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

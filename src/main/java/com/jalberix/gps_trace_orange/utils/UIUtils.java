@@ -31,8 +31,8 @@ public class UIUtils {
     private static final String DIALOG_TAG_PROGRESS = "dialog_tag_progress";
 
     /**
-     * One shared Toast, created from the first Activity passed in and reused for every later
-     * message.
+     * One shared Toast, created from the application of the first Activity passed in and reused
+     * for every later message.
      */
     private static Toast mToast;
 
@@ -165,7 +165,7 @@ public class UIUtils {
     public static void showMessage(Activity activity, String message) {
         if (activity != null) {
             if (mToast == null) {
-                mToast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+                mToast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG);
             }
             // While the toast is still visible, the new message is dropped, neither queued nor
             // replacing the current one.

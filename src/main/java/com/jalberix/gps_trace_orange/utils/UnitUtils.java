@@ -186,7 +186,7 @@ public class UnitUtils {
         return measureUnit;
     }
 
-    public static void resolveAddress(Unit unit, Position position, AddressesCallbacks addressesCallbacks) {
+    public synchronized static void resolveAddress(Unit unit, Position position, AddressesCallbacks addressesCallbacks) {
         if (unit != null && position != null && addressesCallbacks != null) {
             log.info("resolveAddress " + unit.getName() + " " + position.getLat() + " " + position.getLon());
             String addressFromCache = addressesCache.get(position.getLat() + "." + position.getLon());
@@ -215,17 +215,19 @@ public class UnitUtils {
                         public Object call() throws Exception {
                             log.info("new Callable()");
                             // The batch is snapshotted and the shared collections cleared before
-                            // the request. Calls arriving during the network round trip then start
-                            // a new batch.
+                            // the request, under the lock resolveAddress holds. Calls arriving
+                            // during the network round trip then start a new batch.
                             List<AddressPosition> requestUnitsPositionsCopy = new ArrayList<>(requestUnitsPositions.size());
                             LinkedHashMap<Unit, List<AddressesCallbacks>> unitAddressesCallbacksCopy = new LinkedHashMap<>();
-                            requestUnitsPositionsCopy.addAll(requestUnitsPositions);
-                            unitAddressesCallbacksCopy.putAll(unitAddressesCallbacks);
-                            // Clearing the handle lets the next resolveAddress schedule a new
-                            // task.
-                            scheduleTask = null;
-                            unitAddressesCallbacks.clear();
-                            requestUnitsPositions.clear();
+                            synchronized (UnitUtils.class) {
+                                requestUnitsPositionsCopy.addAll(requestUnitsPositions);
+                                unitAddressesCallbacksCopy.putAll(unitAddressesCallbacks);
+                                // Clearing the handle lets the next resolveAddress schedule a new
+                                // task.
+                                scheduleTask = null;
+                                unitAddressesCallbacks.clear();
+                                requestUnitsPositions.clear();
+                            }
                             requestAddresses(requestUnitsPositionsCopy, unitAddressesCallbacksCopy);
                             return true;
                         }
@@ -260,12 +262,9 @@ public class UnitUtils {
                                 callback.onAddressResolved(unit, address);
                                 log.info("onAddressResolved " + unit.getName() + " " + address);
                             }
-                            // The cache key comes from the unit's position at response time, not
-                            // from the position that was sent.
-                            Position position = getPositionFromMessageParams(unit);
-                            if (position != null) {
-                                addressesCache.put(position.getLat() + "." + position.getLon(), address);
-                            }
+                            // The cache key is the position that was sent for this unit.
+                            AddressPosition sent = unitsPositions.get(i);
+                            addressesCache.put(sent.lat + "." + sent.lon, address);
                         }
                     }
                 }

@@ -209,6 +209,15 @@ public class VtmMapFragment extends BaseFragment
         if (mCache != null) {
             mCache.dispose();
         }
+        // The listeners added when the map view was made go with the fragment.
+        Session.getInstance().removeListener(sessionEventsCallback);
+        userEventsCallback.unregister(Session.getInstance().getCurrUser());
+        Collection<Unit> units = Session.getInstance().getItems(Unit.class);
+        if (units != null) {
+            for (Unit u : units) {
+                unitEventsCallback.unregister(u);
+            }
+        }
 
         super.onDestroy();
     }
@@ -317,9 +326,9 @@ public class VtmMapFragment extends BaseFragment
         Point point = new Point();
         map.viewport().toScreenPoint(new GeoPoint(lat, lng), false, point);
         int screenHeight = Utils.getScreenHeight(getActivity());
-        int centerY = (screenHeight - bottomPadding) / 2;
+        int centerY = t + (screenHeight - t - b) / 2;
         int itemScreenY = (int) point.getY();
-        int screenCenterX = Utils.getScreenWidth(getActivity()) / 2;
+        int screenCenterX = l + (Utils.getScreenWidth(getActivity()) - l - r) / 2;
         map.viewport().moveMap((int) (screenCenterX - point.getX()), centerY - itemScreenY);
         map.updateMap(true);
     }
@@ -398,14 +407,18 @@ public class VtmMapFragment extends BaseFragment
                                 for (MarkerInterface i : markersLayer.getItemList()) {
                                     geopoints.add(((MarkerItem) i).geoPoint);
                                 }
+                                // Without any unit position there is nothing to fit.
+                                if (geopoints.isEmpty()) {
+                                    return;
+                                }
 
                                 BoundingBox bbox = new BoundingBox(geopoints);
 
                                 MapPosition p = new MapPosition();
                                 p.setByBoundingBox(bbox, mapView.getWidth(), mapView.getHeight());
-                                // The zoom computed from the box is overwritten with
-                                // MAX_MAP_CENTER_ZOOM (14), so only the centre comes from the box.
-                                p.setZoomLevel(MAX_MAP_CENTER_ZOOM);
+                                // The zoom computed from the box is capped at MAX_MAP_CENTER_ZOOM
+                                // (14), so close units are not zoomed in further.
+                                p.setZoomLevel(Math.min(p.getZoomLevel(), MAX_MAP_CENTER_ZOOM));
                                 map.viewport().setMapPosition(p);
 
                                 /**
@@ -444,7 +457,7 @@ public class VtmMapFragment extends BaseFragment
 
                                 MapPosition p2 = new MapPosition();
                                 p2.setByBoundingBox(bbox2, mapView.getWidth(), mapView.getHeight());
-                                p2.setZoomLevel(MAX_MAP_CENTER_ZOOM);
+                                p2.setZoomLevel(Math.min(p2.getZoomLevel(), MAX_MAP_CENTER_ZOOM));
                                 map.viewport().setMapPosition(p2);
 
                                 map.updateMap(true);
@@ -724,6 +737,7 @@ public class VtmMapFragment extends BaseFragment
                         MarkerItem item = unitMarkers.get(unit);
                         markersLayer.removeItem(item);
                         markerTargets.remove(unit);
+                        unitMarkers.remove(unit);
                         // The reference to the open window is cleared so later events do not
                         // refresh a removed marker.
                         if (item.equals(infoWindowMarker)) {

@@ -261,6 +261,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
                 int h = -1;
                 boolean checkSurface = false;
                 boolean checkContext = false;
+                boolean checkSize = false;
                 synchronized (lock) {
                     LOOP:
                     while (true) {
@@ -290,9 +291,12 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
                                 checkSurface = true;
                             } else {
                                 // requestRender is cleared only when context and surface both
-                                // exist. After a setup pass it stays true, so the next pass draws
-                                // a frame.
+                                // exist, or when a surface could not be made. After a setup pass
+                                // it stays true, so the next pass draws a frame. A pending resize
+                                // is taken here, with the size it belongs to.
                                 requestRender = false;
+                                checkSize = sizeChanged;
+                                sizeChanged = false;
                             }
                             break LOOP;
                         }
@@ -313,11 +317,18 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
                     renderer.onSurfaceCreated(gl, eglHolder.eglConfig);
                     renderer.onSurfaceChanged(gl, w, h);
                 } else if (checkSurface) {
-                    eglHolder.createSurface();
+                    if (!eglHolder.createSurface()) {
+                        // The failed surface is dropped and the next try waits for a frame
+                        // request.
+                        synchronized (lock) {
+                            destroySurface = true;
+                            requestRender = false;
+                        }
+                        continue;
+                    }
                     renderer.onSurfaceChanged(gl, w, h);
-                } else if (sizeChanged) {
+                } else if (checkSize) {
                     renderer.onSurfaceChanged(gl, w, h);
-                    sizeChanged = false;
                 } else if (eglHolder.eglSurface != EGL10.EGL_NO_SURFACE) {
                     renderer.onDrawFrame(gl);
                     int swap = eglHolder.swap();
@@ -338,7 +349,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
                         // Any other swap error keeps the context, drops the surface and waits for
                         // a new texture.
                         default:
-                            log.warn("eglSwapBuffer error: %s. Waiting or new surface", swap);
+                            log.warn("eglSwapBuffer error: {}. Waiting or new surface", swap);
                             synchronized (lock) {
                                 surface = null;
                                 destroySurface = true;
@@ -441,7 +452,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
         boolean makeCurrent() {
             boolean ok = true;
             if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
-                log.warn("eglMakeCurrent: %s", egl.eglGetError());
+                log.warn("eglMakeCurrent: {}", egl.eglGetError());
                 ok = false;
             }
             return ok;
@@ -464,7 +475,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
         private void destroySurface() {
             if (eglSurface != EGL10.EGL_NO_SURFACE) {
                 if (!egl.eglDestroySurface(eglDisplay, eglSurface)) {
-                    log.warn("Could not destroy egl surface. Display %s, Surface %s",
+                    log.warn("Could not destroy egl surface. Display {}, Surface {}",
                             eglDisplay, eglSurface);
                 }
                 eglSurface = EGL10.EGL_NO_SURFACE;
@@ -474,7 +485,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
         private void destroyContext() {
             if (eglContext != EGL10.EGL_NO_CONTEXT) {
                 if (!egl.eglDestroyContext(eglDisplay, eglContext)) {
-                    log.warn("Could not destroy egl context. Display %s, Context %s",
+                    log.warn("Could not destroy egl context. Display {}, Context {}",
                             eglDisplay, eglContext);
 
                 }
@@ -485,7 +496,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
         private void terminate() {
             if (eglDisplay != EGL10.EGL_NO_DISPLAY) {
                 if (!egl.eglTerminate(eglDisplay)) {
-                    log.warn("Could not terminate egl. Display %s", eglDisplay);
+                    log.warn("Could not terminate egl. Display {}", eglDisplay);
                 }
                 eglDisplay = EGL10.EGL_NO_DISPLAY;
             }

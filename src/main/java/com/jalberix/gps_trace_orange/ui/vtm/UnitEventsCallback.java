@@ -25,6 +25,15 @@ abstract public class UnitEventsCallback implements EventHandler {
             unit.addListener(this, PROCESSED_EVENTS);
     }
 
+    /**
+     * Unregister callback.
+     */
+    public final void unregister(Unit unit) {
+        for (Enum event : PROCESSED_EVENTS) {
+            unit.removeListener(this, event);
+        }
+    }
+
     @Override
     public void onEvent(Enum type, Object sender, Object oldData, Object newData) {
         // Independent checks, so an unlisted event type is ignored.

@@ -23,6 +23,17 @@ abstract public class UserEventsCallback implements EventHandler {
         }
     }
 
+    /**
+     * Unregister callback.
+     */
+    public final void unregister(User user) {
+        if (user != null) {
+            for (Enum event : PROCESSED_EVENTS) {
+                user.removeListener(this, event);
+            }
+        }
+    }
+
     @Override
     public void onEvent(Enum type, Object sender, Object oldData, Object newData) {
         // Unlike UnitEventsCallback, the sender is passed on uncast as Object.

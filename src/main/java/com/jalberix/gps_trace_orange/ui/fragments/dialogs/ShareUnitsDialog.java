@@ -51,7 +51,8 @@ public class ShareUnitsDialog extends BaseDialogFragment {
     }
 
     /**
-     * The listener is static; the most recent newInstance call sets it for all instances.
+     * The listener is static; the most recent newInstance call sets it for all instances. A dialog
+     * restored in a new process has none, and Share then closes it.
      */
     private static SelectUnitsListener selectUnitsListener;
 
@@ -120,7 +121,10 @@ public class ShareUnitsDialog extends BaseDialogFragment {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectUnitsListener.onUnitsSelected(adapter.getSelectedUnits(), ShareUnitsDialog.this);
+                if (selectUnitsListener != null)
+                    selectUnitsListener.onUnitsSelected(adapter.getSelectedUnits(), ShareUnitsDialog.this);
+                else
+                    dismiss();
             }
         });
         return rootView;
@@ -130,8 +134,8 @@ public class ShareUnitsDialog extends BaseDialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         if (adapter != null) {
             outState.putBooleanArray("items", adapter.getSelectedItems());
-            // isShown also requires every ancestor view to be visible.
-            outState.putBoolean("progress", progressBar.isShown());
+            // The bar's own visibility: the window may already be hidden when the state is saved.
+            outState.putBoolean("progress", isInProgress());
         }
         super.onSaveInstanceState(outState);
     }
