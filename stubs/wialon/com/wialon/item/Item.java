@@ -99,6 +99,14 @@ public class Item {
         for (Enum<?> type : types) listeners.computeIfAbsent(type, t -> new CopyOnWriteArraySet<>()).add(handler);
     }
 
+    /** Removes the handler for these events. */
+    public void removeListener(EventHandler handler, Enum<?>... types) {
+        for (Enum<?> type : types) {
+            Set<EventHandler> set = listeners.get(type);
+            if (set != null) set.remove(handler);
+        }
+    }
+
     public void updateName(String name, ResponseHandler handler) {
         update("item/update_name", RemoteHttpClient.params("name", name), handler);
     }

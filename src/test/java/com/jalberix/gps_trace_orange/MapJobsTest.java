@@ -26,6 +26,10 @@ import com.jalberix.gps_trace_orange.ui.fragments.BottomMenuFragment;
 import com.jalberix.gps_trace_orange.ui.vtm.ExtendedMarkerItem;
 import com.jalberix.gps_trace_orange.ui.vtm.TextureMapView;
 import com.jalberix.gps_trace_orange.utils.UnitUtils;
+import com.wialon.core.Session;
+import com.wialon.item.Unit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +47,8 @@ import org.oscim.map.Map;
 import org.oscim.tiling.source.UrlTileSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -192,11 +198,46 @@ public class MapJobsTest extends AppTestBase {
         assertFalse(units.isSelected());
     }
 
+    @Test
+    public void bottomMenuRowsKeepTheirUnitsWhenScrolledAndRenamed() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);   // as a finger scrolls
+        MainActivity main = openMain();
+        for (int i = 1; i <= 4; i++) ScreensTestBase.unitOnServer("Zz unit " + i, 21, "", "");
+        main.findViewById(R.id.units).performClick();
+        ViewGroup content = main.findViewById(R.id.phone_content);
+        waitFor(() -> content.getChildCount() > 0 && ((ListView) content.getChildAt(0)).getChildCount() == 5);
+        ListView list = (ListView) content.getChildAt(0);
+        list.scrollListBy(2 * list.getChildAt(1).getTop());   // the first two rows' views show the last two units
+        waitFor(() -> list.getFirstVisiblePosition() == 2);
+
+        Unit hatchback = (Unit) Session.getInstance().getItem(102);   // first in the list, scrolled away
+        get("/tracker/position?id=102&lat=52.402&lon=13.06");
+        waitFor(() -> UnitUtils.getPositionFromMessageParams(hatchback).getLat() == 52.402);
+        File png = new File(main.getCacheDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScreensTestBase.sdk(h -> hatchback.updateIcon(png, h));
+        waitFor(() -> true);
+        assertRowsShowTheirUnits(list);
+
+        ScreensTestBase.sdk(h -> ((Unit) Session.getInstance().getItem(101)).updateName("Aa van", h));
+        waitFor(() -> true);
+        assertRowsShowTheirUnits(list);   // the renamed unit moved to the top of the list
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static void assertRow(View row, String timeAgo, int status) {
         assertEquals(timeAgo, text(row, R.id.time));
         assertEquals(status, shadowOf(((ImageView) row.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
+    }
+
+    private static void assertRowsShowTheirUnits(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Unit unit = (Unit) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            assertEquals(unit.getName(), text(list.getChildAt(i), R.id.name));
+        }
     }
 
     private static boolean loadedIcon(View row) {

@@ -16,15 +16,26 @@ import com.jalberix.gps_trace_orange.ui.MainActivity;
 import com.jalberix.gps_trace_orange.ui.fragments.CreateUnitFragment;
 import com.jalberix.gps_trace_orange.ui.fragments.EditUnitFragment;
 import com.jalberix.gps_trace_orange.ui.fragments.HardwareFragment;
+import com.jalberix.gps_trace_orange.ui.fragments.SettingsFragment;
 import com.jalberix.gps_trace_orange.ui.fragments.UnitsFragment;
+import com.jalberix.gps_trace_orange.utils.UnitUtils;
+import com.wialon.core.EventHandler;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Jobs 11 to 13: the units screen, creating a unit, editing a unit (on a phone tall enough for 4 rows). */
 @Config(qualifiers = "w360dp-h760dp")
@@ -59,6 +70,36 @@ public class UnitsJobsTest extends ScreensTestBase {
         ListView shown = list;
         waitFor(() -> shown.getChildCount() == 3);
         assertTrue(!Session.getInstance().getItems(Unit.class).contains(spare));
+    }
+
+    @Test
+    public void unitsScreenListensOnlyWhileShownAndRowsKeepTheirOwnAddress() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);   // as a finger scrolls
+        MainActivity main = openMain();
+        Unit moved = unitOnServer("Aa moved unit", 21, "", "");
+        unitOnServer("Zz spare unit", 21, "", "");
+        unitOnServer("Zz other unit", 21, "", "");
+        ListView list = unitList(openMenuEntry(main, 0, UnitsFragment.class), 4);
+        int shown = screenHandlers();
+        swipeLeft(list.getChildAt(1));
+        list.getChildAt(1).findViewById(R.id.edit).performClick();
+        waitForContent(main, EditUnitFragment.class);
+        main.onBackPressed();
+        ListView again = unitList(waitForContent(main, UnitsFragment.class), 4);
+        assertEquals(shown, screenHandlers());   // the view made again listens once
+
+        // a new position, whose address is looked up in a batch 500 ms later, then the list scrolls
+        new URL(server.url() + "/tracker/position?id=" + moved.getId() + "&lat=52.4711&lon=13.3322").openStream().close();
+        waitFor(() -> !main.getString(R.string.never).equals(text(again.getChildAt(0), R.id.time)));
+        again.scrollListBy(2 * again.getChildAt(1).getTop());
+        waitFor(() -> again.getFirstVisiblePosition() == 2);
+        waitFor(() -> UnitUtils.unitAddressesCache.get(moved) != null);
+        idle(100);
+        assertEquals("Zz spare unit", text(again.getChildAt(3), R.id.name));
+        assertEquals(main.getString(R.string.empty_info), text(again.getChildAt(3), R.id.position));
+
+        openMenuEntry(main, 1, SettingsFragment.class);
+        assertEquals(0, screenHandlers());
     }
 
     @Test
@@ -141,6 +182,21 @@ public class UnitsJobsTest extends ScreensTestBase {
         ListView list = (ListView) units.getView().findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == rows);
         return list;
+    }
+
+    /** Handlers of the units screen and its adapter on the session, the user and the units. */
+    private static int screenHandlers() {
+        List<Object> owners = new ArrayList<>(Session.getInstance().getItems(Unit.class));
+        owners.add(Session.getInstance());
+        owners.add(Session.getInstance().getCurrUser());
+        int n = 0;
+        for (Object owner : owners) {
+            Map<Enum<?>, Set<EventHandler>> listeners = ReflectionHelpers.getField(owner, "listeners");
+            for (Set<EventHandler> set : listeners.values()) {
+                for (EventHandler h : set) if (h.getClass().getName().matches(".*Units(Fragment|SwipableMenuAdapter)\\$.*")) n++;
+            }
+        }
+        return n;
     }
 
     private static Unit named(String name) {

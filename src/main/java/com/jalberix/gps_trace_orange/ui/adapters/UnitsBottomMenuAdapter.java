@@ -43,8 +43,8 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 	private final int mImageSize;
 	
 	/**
-	 * Holds the last view handed out for each position. Updates find it through
-	 * mData.indexOf(unit).
+	 * Holds the last view handed out for each position, each view under one position only. Updates
+	 * find it through mData.indexOf(unit).
 	 */
 	private SparseArray<View> unitViews = new SparseArray<View>();
 	
@@ -105,7 +105,12 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.unit_bottom_menu_list_item, parent, false);
 		}
-		// The view is recorded before updateUnit, which looks the row up in unitViews.
+		// The view is recorded before updateUnit, which looks the row up in unitViews. A recycled
+		// view first leaves the position it showed before.
+		int recorded = unitViews.indexOfValue(convertView);
+		if (recorded >= 0) {
+			unitViews.removeAt(recorded);
+		}
 		unitViews.put(position, convertView);
 		Unit unit = getItem(position);
 		if (unit != null) {
@@ -128,6 +133,9 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 					Unit unit = (Unit) object;
 					
 					View unitView = unitViews.get(mData.indexOf(unit));
+					if (unitView == null) {
+						return;
+					}
 					ImageView iconView = (ImageView) unitView.findViewById(R.id.icon);
 					Picasso
 						.with(mContext)
@@ -186,6 +194,9 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 				public void run() {
 					Unit unit = (Unit)object;
 					updateUnit(unit);
+					// A new name can move the unit in the session's list, so every row is drawn
+					// again.
+					notifyDataSetChanged();
 				}
 			});
 			
@@ -205,6 +216,8 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 			TextView timeView = (TextView) unitView.findViewById(R.id.time);
 			final TextView positionView = (TextView) unitView.findViewById(R.id.position);
 			ImageView status = (ImageView) unitView.findViewById(R.id.status);
+			// An address that arrives after the row shows another unit is not set.
+			positionView.setTag(unit);
 			Picasso
 				.with(mContext)
 				.load(unit.getIconUrl(mImageSize))
@@ -239,7 +252,9 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 								
 								@Override
 								public void run() {
-									positionView.setText(address);
+									if (positionView.getTag() == unit) {
+										positionView.setText(address);
+									}
 								}
 							});
 						}
@@ -314,6 +329,19 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 		unit.addListener(mChangeIconEvent, ItemIcon.events.changeIcon);
 		unit.addListener(mItemDeletedEvent, Item.events.itemDeleted);
 		unit.addListener(mChangeNameEvent, Item.events.changeName);
+	}
+
+	/**
+	 * Removes the session listener and the listeners added to the units in the list.
+	 */
+	public void unregisterListeners() {
+		Session.getInstance().removeListener(mServerUpdatedEvent, Session.events.serverUpdated);
+		for (Unit unit : mData) {
+			unit.removeListener(mChangeMessageParamsEvent, Unit.events.changeMessageParams);
+			unit.removeListener(mChangeIconEvent, ItemIcon.events.changeIcon);
+			unit.removeListener(mItemDeletedEvent, Item.events.itemDeleted);
+			unit.removeListener(mChangeNameEvent, Item.events.changeName);
+		}
 	}
 
 }

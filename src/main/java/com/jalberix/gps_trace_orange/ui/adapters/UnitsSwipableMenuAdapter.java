@@ -54,6 +54,9 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
     // size of icon in pixels
     private final int mImageSize;
 
+    // redraws the list when the user's measure units change; null without a user
+    private EventHandler measureUnitsHandler;
+
     /**
      * The list is kept by reference, so changes the caller makes show up on the next redraw. Icon
      * size is 60 dp in pixels; at density 2.0 that is 120 px.
@@ -66,7 +69,8 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
         // update data when measure units changed
         handleMeasureUnitsChange();
 
-        // Session listener added here; unregisterListeners is the only place that removes it.
+        // Session listener added here; unregisterListeners removes it with the user and unit
+        // listeners.
         registerListeners();
     }
 
@@ -77,7 +81,7 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
     private void handleMeasureUnitsChange() {
         User user = Session.getInstance().getCurrUser();
         if (user != null) {
-            user.addListener(new EventHandler() {
+            measureUnitsHandler = new EventHandler() {
                 @Override
                 public void onEvent(Enum e, Object sender, Object oldValue, Object value) {
                     // update data, since measure units changed
@@ -90,7 +94,8 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
                         }
                     });
                 }
-            }, Item.events.changeMeasureUnits);
+            };
+            user.addListener(measureUnitsHandler, Item.events.changeMeasureUnits);
         }
     }
 
@@ -105,8 +110,8 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
     }
 
     /**
-     * Runs only when a new row view is created; recycled rows go through fillValues. Because of
-     * that, unit listeners are added here and not on every refill.
+     * Runs only when a new row view is created; every row, new or recycled, then goes through
+     * fillValues, which adds the unit listeners as well.
      */
     @Override
     public View generateView(final int position, ViewGroup parent) {
@@ -144,6 +149,8 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
         try {
             // update our view
             updateUnit(data.get(position), convertView);
+            // a recycled row may show a unit that no generated view has shown
+            registerToUnitUpdate(data.get(position));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -165,6 +172,8 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
             final TextView heightView = (TextView) unitView.findViewById(R.id.height);
             final TextView speedView = (TextView) unitView.findViewById(R.id.speed);
             final ImageView status = (ImageView) unitView.findViewById(R.id.status);
+            // An address that arrives after the row shows another unit is not set.
+            positionView.setTag(unit);
 
             // fill our views with data
             Picasso.with(mContext).load(unit.getIconUrl(mImageSize)).placeholder(R.drawable
@@ -203,7 +212,9 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
                                                          new Runnable() {
                                                              @Override
                                                              public void run() {
-                                                                 positionView.setText(address);
+                                                                 if (positionView.getTag() == u) {
+                                                                     positionView.setText(address);
+                                                                 }
                                                              }
                                                          });
                                                  }
@@ -297,7 +308,7 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
     };
 
     /**
-     * Every generated view adds the same three handlers to its unit.
+     * Every filled row adds the same three handlers to its unit; adding one twice has no effect.
      */
     private void registerToUnitUpdate(Unit unit) {
         // add listeners
@@ -378,9 +389,19 @@ public class UnitsSwipableMenuAdapter extends SwipeAdapter {
     }
 
     /**
-     * Only the session listener is removed here.
+     * Removes the session listener, the user's measure units listener and the listeners added to
+     * the units in the list.
      */
     public void unregisterListeners() {
         Session.getInstance().removeListener(serverUpdatedListener, Session.events.serverUpdated);
+        User user = Session.getInstance().getCurrUser();
+        if (user != null) {
+            user.removeListener(measureUnitsHandler, Item.events.changeMeasureUnits);
+        }
+        for (Unit unit : data) {
+            unit.removeListener(messagesHandler, Unit.events.changeMessageParams);
+            unit.removeListener(iconHandler, ItemIcon.events.changeIcon);
+            unit.removeListener(deleteHandler, Item.events.itemDeleted);
+        }
     }
 }

@@ -261,6 +261,10 @@ public class BottomMenuFragment extends BaseFragment {
         listView.setDividerHeight(mDividerHeight);
 
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        // the adapter of a list shown before stops listening before it is replaced
+        if (mAdapter != null) {
+            mAdapter.unregisterListeners();
+        }
         // assign adapter
         mAdapter = new UnitsBottomMenuAdapter(mActivity, new ListChangesListener() {
             @Override
@@ -311,7 +315,8 @@ public class BottomMenuFragment extends BaseFragment {
         emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                              ViewGroup.LayoutParams.MATCH_PARENT));
         emptyView.setGravity(Gravity.CENTER);
-        emptyView.setTextSize(getResources().getDimension(R.dimen.no_units_text_size));
+        emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                              getResources().getDimension(R.dimen.no_units_text_size));
         emptyView.setText(R.string.no_units);
         mContent.addView(emptyView);
 
@@ -403,6 +408,15 @@ public class BottomMenuFragment extends BaseFragment {
                 mRootView.setLayoutParams(mRootLayoutParams);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the units list's adapter stops listening with the view it was made for
+        if (mAdapter != null) {
+            mAdapter.unregisterListeners();
+        }
+        super.onDestroyView();
     }
 
     // return current bottom menu height

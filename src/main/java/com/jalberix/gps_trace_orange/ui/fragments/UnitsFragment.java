@@ -30,6 +30,8 @@ public class UnitsFragment extends BaseHeaderFragment implements UnitsSwipableMe
     private ListView mListView;
     private UnitsSwipableMenuAdapter mAdapter;
     private Button addUnit;
+    // checks the add button on feature updates while the view lives
+    private EventHandler featuresListener;
 
     @Override
     protected View setContent(LayoutInflater inflater, ViewGroup container) {
@@ -73,7 +75,7 @@ public class UnitsFragment extends BaseHeaderFragment implements UnitsSwipableMe
 
         // Feature updates can change whether units may be added; the check runs on the UI thread
         // because it changes view visibility.
-        Session.getInstance().addListener(new EventHandler() {
+        featuresListener = new EventHandler() {
             @Override public void onEvent(Enum event, Object object, Object oldData, Object newData) {
                 UnitsFragment.this.runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -81,7 +83,8 @@ public class UnitsFragment extends BaseHeaderFragment implements UnitsSwipableMe
                     }
                 });
             }
-        }, Session.events.featuresUpdated);
+        };
+        Session.getInstance().addListener(featuresListener, Session.events.featuresUpdated);
 
         // Runs once now for the current features, since the listener fires only on later updates.
         checkBillingService();
@@ -166,6 +169,14 @@ public class UnitsFragment extends BaseHeaderFragment implements UnitsSwipableMe
                         });
                     }
                 });
+    }
+
+    @Override public void onDestroyView() {
+        // The adapter and the features listener were made with this view and stop listening with
+        // it; the next view makes new ones.
+        mAdapter.unregisterListeners();
+        Session.getInstance().removeListener(featuresListener, Session.events.featuresUpdated);
+        super.onDestroyView();
     }
 
     @Override public void onDetach() {
