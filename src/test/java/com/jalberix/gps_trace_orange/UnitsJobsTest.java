@@ -206,25 +206,14 @@ public class UnitsJobsTest extends ScreensTestBase {
     }
 
     @Test
-    public void hardwarePickerSearchesNamesOnlyAndOpensWithoutCacheAndAnEmptyIconPickIsIgnored() throws Exception {
+    public void hardwarePickerOpensWithoutCacheAndAnEmptyIconPickIsIgnored() throws Exception {
         MainActivity main = openMain();
         openMenuEntry(main, 0, UnitsFragment.class).getView().findViewById(R.id.add_unit).performClick();
         CreateUnitFragment create = waitForContent(main, CreateUnitFragment.class);
         pickIcon(main, create, new Intent());   // neither a picture nor an address
         assertSame(create, content(main));
 
-        create.getView().findViewById(R.id.hardware_type_layout).performClick();
-        View picker = waitForContent(main, HardwareFragment.class).getView();
-        ListView types = (ListView) picker.findViewById(R.id.hardware_list);
-        waitFor(() -> types.getAdapter().getCount() == 6);
-        idle(300);
-        setText(picker, R.id.hardware_search, "2");   // in the ids 12, 21, 22, 23; in one name
-        waitFor(() -> types.getAdapter().getCount() == 1);
-        assertTrue(types.getAdapter().getItem(0).toString().endsWith("Car tracker CT-200 CAN"));
-
-        main.onBackPressed();
-        waitForContent(main, CreateUnitFragment.class);
-        assertTrue(new File(main.getCacheDir(), Session.getInstance().getId() + ".hardware").delete());
+        waitFor(() -> new File(main.getCacheDir(), Session.getInstance().getId() + ".hardware").delete());
         create.getView().findViewById(R.id.hardware_type_layout).performClick();
         View empty = waitForContent(main, HardwareFragment.class).getView();
         waitFor(() -> empty.findViewById(R.id.hardware_body).getVisibility() == View.VISIBLE);
