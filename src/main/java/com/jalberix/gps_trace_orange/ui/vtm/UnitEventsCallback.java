@@ -29,9 +29,7 @@ abstract public class UnitEventsCallback implements EventHandler {
      * Unregister callback.
      */
     public final void unregister(Unit unit) {
-        for (Enum event : PROCESSED_EVENTS) {
-            unit.removeListener(this, event);
-        }
+        unit.removeListener(this, PROCESSED_EVENTS);
     }
 
     @Override

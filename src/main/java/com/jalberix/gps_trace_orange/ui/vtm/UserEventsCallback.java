@@ -28,9 +28,7 @@ abstract public class UserEventsCallback implements EventHandler {
      */
     public final void unregister(User user) {
         if (user != null) {
-            for (Enum event : PROCESSED_EVENTS) {
-                user.removeListener(this, event);
-            }
+            user.removeListener(this, PROCESSED_EVENTS);
         }
     }
 
