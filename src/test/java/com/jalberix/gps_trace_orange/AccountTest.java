@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the system account's authenticator; job 10: log out and a session the server dropped. */
+/** The system account's authenticator; log out and a session the server dropped. */
 public class AccountTest extends AppTestBase {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.URLEncoder;
 
-/** Jobs 8 and 9: the side menu and sharing. */
+/** The side menu and sharing. */
 public class MenuAndShareTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Rules the unit and settings jobs rest on. */
+/** Rules the unit and settings screens rest on. */
 public class RulesTest extends ScreensTestBase {
     private static final List<Long> AUTO = Arrays.asList(11L, 12L, 13L), OTHER = Arrays.asList(21L, 22L, 23L);
 

@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 3: the sign-up panel of the login screen; its field checks, the server's codes, the hash. */
+/** The sign-up panel of the login screen; its field checks, the server's codes, the hash. */
 public class SignUpTest extends AppTestBase {
 
     @Test

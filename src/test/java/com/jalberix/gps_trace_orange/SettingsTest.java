@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 14, the settings screen, and job 15, the geofences and notifications screens. */
-public class SettingsJobsTest extends ScreensTestBase {
+/** The settings screen, and the geofences and notifications screens. */
+public class SettingsTest extends ScreensTestBase {
 
     @Test
     public void settingsShowTheUserValuesAndAcceptSendsEveryPickInOneBatch() throws Exception {

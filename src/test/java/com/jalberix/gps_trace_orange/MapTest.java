@@ -62,8 +62,8 @@ import java.util.Set;
 
 import stubs.server.StubServer;
 
-/** Jobs 5 to 7: the map, the my-location button and the bottom menu, each on a fresh server. */
-public class MapJobsTest extends AppTestBase {
+/** The map, the my-location button and the bottom menu, each on a fresh server. */
+public class MapTest extends AppTestBase {
     private StubServer own;
 
     @Before

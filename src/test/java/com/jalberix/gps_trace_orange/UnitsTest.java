@@ -37,9 +37,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 11 to 13: the units screen, creating a unit, editing a unit (on a phone tall enough for 4 rows). */
+/** The units screen, creating a unit, editing a unit (on a phone tall enough for 4 rows). */
 @Config(qualifiers = "w360dp-h760dp")
-public class UnitsJobsTest extends ScreensTestBase {
+public class UnitsTest extends ScreensTestBase {
     private static final String OK_CANCEL = "dialog_tag_ok_cancel";
 
     @Test

@@ -34,8 +34,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** Jobs 1 and 2: start and log in; the login form's checks and the server's refusals. */
-public class LoginJobsTest extends AppTestBase {
+/** Start and log in; the login form's checks and the server's refusals. */
+public class LoginTest extends AppTestBase {
     @Test
     public void startShowsSplashThenFormAndStoredAccountLogsInByItself() throws Exception {
         LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
