@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
+import com.jalberix.gps_trace_orange.Constants;
 import com.jalberix.gps_trace_orange.R;
 import com.jalberix.gps_trace_orange.ui.MainActivity;
 import com.jalberix.gps_trace_orange.ui.fragments.base.BaseFragment;
@@ -86,7 +87,7 @@ public class VtmMapFragment extends BaseFragment
     /**
      * Map with relations Unit -> MarkerTarget
      */
-    private java.util.Map<Unit, VtmMarketTarget> markerTargets = new HashMap<>();
+    private java.util.Map<Unit, VtmMarkerTarget> markerTargets = new HashMap<>();
     private ExtendedMarkerItem infoWindowMarker;
     private Map map;
     private final UnitEventsCallback unitEventsCallback = new UnitEventsCallbackImpl();
@@ -353,7 +354,7 @@ public class VtmMapFragment extends BaseFragment
                                 ExtendedMarkerItem markerItem = new ExtendedMarkerItem(new GeoPoint(position.getLat(), position.getLon()));
                                 unitMarkers.put(u, markerItem);
 
-                                VtmMarketTarget target = new VtmMarketTarget(markerItem);
+                                VtmMarkerTarget target = new VtmMarkerTarget(markerItem);
                                 markerTargets.put(u, target);
 
                                 markerItem.setRelatedObject(u);
@@ -385,15 +386,15 @@ public class VtmMapFragment extends BaseFragment
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (VtmMapFragment.this.isAdded()) {
+                    if (isAdded()) {
                         String[] mCenterOnMapEntries = getResources().getStringArray(R.array.center_map_on_entries);
                         // "m_mc" chooses the initial view: entry 0 centres on my location, entry 1
                         // (also used when the property is absent) fits all unit markers, and any
                         // other value is read as a unit id.
-                        String mMc = Session.getInstance().getCurrUser().getCustomProperty("m_mc", mCenterOnMapEntries[1]);
+                        String centerMapOn = Session.getInstance().getCurrUser().getCustomProperty(Constants.MOBILE_CENTER_MAP_ON_KEY, mCenterOnMapEntries[1]);
 
-                        if (mMc != null) {
-                            if (mMc.equals(mCenterOnMapEntries[0])) {
+                        if (centerMapOn != null) {
+                            if (centerMapOn.equals(mCenterOnMapEntries[0])) {
                                 // A 100 ms delay comes before centring on my location.
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -401,7 +402,7 @@ public class VtmMapFragment extends BaseFragment
                                         centerOnMyLocation();
                                     }
                                 }, 100);
-                            } else if (mMc.equals(mCenterOnMapEntries[1])) {
+                            } else if (centerMapOn.equals(mCenterOnMapEntries[1])) {
                                 List<GeoPoint> geopoints = new ArrayList<>();
 
                                 for (MarkerInterface i : markersLayer.getItemList()) {
@@ -438,11 +439,11 @@ public class VtmMapFragment extends BaseFragment
                                 // Screen y grows downward, so the south-west corner moves left and
                                 // down and the north-east corner moves right and up: 36 dp
                                 // horizontally and 72 dp vertically around the outermost markers.
-                                pMin.x = pMin.x - (double) UIUtils.dpToPx(36);
-                                pMin.y = pMin.y + (double) UIUtils.dpToPx(72);
+                                pMin.x = pMin.x - UIUtils.dpToPx(36);
+                                pMin.y = pMin.y + UIUtils.dpToPx(72);
 
-                                pMax.x = pMax.x + (double) UIUtils.dpToPx(36);
-                                pMax.y = pMax.y - (double) UIUtils.dpToPx(72);
+                                pMax.x = pMax.x + UIUtils.dpToPx(36);
+                                pMax.y = pMax.y - UIUtils.dpToPx(72);
 
                                 // The padded screen corners are converted back to coordinates
                                 // after the first position is applied, because the pixel-to-degree
@@ -464,7 +465,7 @@ public class VtmMapFragment extends BaseFragment
                             } else {
                                 // The value is parsed as an integer unit id; only a Unit that
                                 // already has a marker moves the map.
-                                int unitId = Integer.valueOf(mMc);
+                                int unitId = Integer.valueOf(centerMapOn);
                                 Item item = Session.getInstance().getItem(unitId);
                                 if (item != null && item instanceof Unit) {
                                     MarkerItem markerItem = unitMarkers.get(item);
@@ -574,10 +575,10 @@ public class VtmMapFragment extends BaseFragment
         return false;
     }
 
-    private class VtmMarketTarget extends MarkerTarget{
+    private class VtmMarkerTarget extends MarkerTarget{
         private final MarkerItem markerItem;
 
-        public VtmMarketTarget(MarkerItem markerItem) {
+        public VtmMarkerTarget(MarkerItem markerItem) {
             super(mapMarker, mActivity);
             this.markerItem = markerItem;
         }
@@ -630,7 +631,7 @@ public class VtmMapFragment extends BaseFragment
         ExtendedMarkerItem markerItem = new ExtendedMarkerItem(new GeoPoint(position.getLat(), position.getLon()));
         unitMarkers.put(u, markerItem);
 
-        VtmMarketTarget target = new VtmMarketTarget(markerItem);
+        VtmMarkerTarget target = new VtmMarkerTarget(markerItem);
         markerTargets.put(u, target);
 
         markerItem.setRelatedObject(u);
@@ -663,7 +664,7 @@ public class VtmMapFragment extends BaseFragment
                     public void run() {
                         UnitUtils.Position position = UnitUtils.getPositionFromMessageParams(u);
                         if (position != null) {
-                            ExtendedMarkerItem markerItem = (ExtendedMarkerItem) unitMarkers.get(u);
+                            ExtendedMarkerItem markerItem = unitMarkers.get(u);
                             if (markerItem == null) {
                                 // This is the unit's first known position, so a new marker is
                                 // created.
@@ -677,7 +678,7 @@ public class VtmMapFragment extends BaseFragment
                                 if (isInfoWindowShown(markerItem)) {
                                     updateShownInfoWindow(position);
                                 } else {
-                                    VtmMarketTarget target = markerTargets.get(u);
+                                    VtmMarkerTarget target = markerTargets.get(u);
                                     markerItem.geoPoint = new GeoPoint(position.getLat(), position.getLon());
 
                                     Picasso.with(getActivity())
@@ -703,7 +704,7 @@ public class VtmMapFragment extends BaseFragment
                     public void run() {
                         // Only units that already have a marker get their icon reloaded.
                         if (markerTargets.containsKey(u)) {
-                            VtmMarketTarget target = markerTargets.get(u);
+                            VtmMarkerTarget target = markerTargets.get(u);
                             Picasso.with(getActivity())
                                     .load(u.getIconUrl(imageSize))
                                     .into(target);
@@ -762,9 +763,8 @@ public class VtmMapFragment extends BaseFragment
                             return;
                         }
 
-                        for (MarkerItem marker : unitMarkers.values()) {
-                            ExtendedMarkerItem item = (ExtendedMarkerItem) marker;
-                            if (isInfoWindowShown((ExtendedMarkerItem) marker)) {
+                        for (ExtendedMarkerItem item : unitMarkers.values()) {
+                            if (isInfoWindowShown(item)) {
                                 UnitUtils.Position p = UnitUtils.getPositionFromMessageParams(item.getRelatedObject());
                                 updateShownInfoWindow(p);
                                 break;
@@ -781,7 +781,7 @@ public class VtmMapFragment extends BaseFragment
         public void onChangeCustomProperty(Object o) {
             // "m_ml" holds the selected map layer. While the map view is paused, the change is
             // deferred to onResume, and the runnable clears itself so it runs only once.
-            if (o instanceof String && o.equals("m_ml")) {
+            if (o instanceof String && o.equals(Constants.MOBILE_MAP_LAYER_KEY)) {
                 if (mapView.isPaused()) {
                     updateMapLayerRunnable = new Runnable() {
                         @Override
@@ -805,9 +805,8 @@ public class VtmMapFragment extends BaseFragment
                         return;
                     }
 
-                    for (MarkerItem marker : unitMarkers.values()) {
-                        ExtendedMarkerItem item = (ExtendedMarkerItem) marker;
-                        if (isInfoWindowShown((ExtendedMarkerItem) marker)) {
+                    for (ExtendedMarkerItem item : unitMarkers.values()) {
+                        if (isInfoWindowShown(item)) {
                             UnitUtils.Position p = UnitUtils.getPositionFromMessageParams(item.getRelatedObject());
                             updateShownInfoWindow(p);
                             break;

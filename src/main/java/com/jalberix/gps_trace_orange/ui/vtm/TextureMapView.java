@@ -302,7 +302,7 @@ public class TextureMapView extends TextureView implements TextureView.SurfaceTe
                         }
                     }
                 } // synchronized (lock)
-                GL10 gl = (GL10)eglHolder.createGL();
+                GL10 gl = eglHolder.createGL();
                 if (checkContext) {
                     eglHolder.prepare();
                     if (!eglHolder.createSurface()) {

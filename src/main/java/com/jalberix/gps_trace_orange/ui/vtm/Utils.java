@@ -44,7 +44,7 @@ public class Utils {
         // every 1 s, but no faster.
         mLocationRequest.setInterval(2000);
         mLocationRequest.setFastestInterval(1000);
-        mLocationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // The Google API client must already be connected, or the fused location API rejects this
         // call.
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, listener);
@@ -128,10 +128,8 @@ public class Utils {
         @Override
         public URL getTileUrl(int x, int y, int z) {
             String url = String.format(Locale.US, URL, mMapId, z, x, y, mToken);
-            URL u;
             try {
-                u = new URL(url);
-                return u;
+                return new URL(url);
             } catch (MalformedURLException e) {
                 // Only the map id or token text can make the URL malformed. That case is thrown as
                 // an AssertionError rather than returned as null.
