@@ -192,7 +192,7 @@ public class LoginActivity extends Activity {
         try {
             mBackgroundBitmap = BitmapUtils.decodeSampledBitmapFromResource(res, R.drawable.login_background, dm.widthPixels, dm.heightPixels);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mBackgroundLayout.setBackground(new BitmapDrawable(res, mBackgroundBitmap));
             } else {
                 mBackgroundLayout.setBackgroundDrawable(new BitmapDrawable(res, mBackgroundBitmap));
@@ -207,7 +207,7 @@ public class LoginActivity extends Activity {
         super.onStop();
         // The drawable is detached before the bitmap is recycled, so the view never draws a
         // recycled bitmap. setBackground exists only from API 16 on.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBackgroundLayout.setBackground(null);
         } else {
             mBackgroundLayout.setBackgroundDrawable(null);
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity {
         int addr_params = Gis.getLevelFlags(4, 5, 3, 0, 0);
         Gis.geocodingParams.flags = addr_params;
         //load addr_params from user properties
-        String addr_fmt = Session.getInstance().getCurrUser().getCustomProperty("us_addr_fmt", "");
+        String addr_fmt = Session.getInstance().getCurrUser().getCustomProperty(Constants.ADDRESS_FORMAT_PROPERTY, "");
 
         if (!TextUtils.isEmpty(addr_fmt)) {
             // The expected form is three underscore-separated integers: flags, city radius and
@@ -303,7 +303,7 @@ public class LoginActivity extends Activity {
                 // A null or empty locale response falls back to this built-in default, so
                 // MemoryCache.locale is never left null here.
                 if (localeMap == null || localeMap.size() == 0) {
-                    localeMap = Session.getInstance().getGson().fromJson("{\"fd\":\"%E.%m.%Y_%H:%M:%S\",\"wd\":1}", typeOfHashMap);
+                    localeMap = Session.getInstance().getGson().fromJson(Constants.DEFAULT_LOCALE_VALUE, typeOfHashMap);
                 }
                 MemoryCache.locale = localeMap;
             }
@@ -387,7 +387,7 @@ public class LoginActivity extends Activity {
         } else {
             final Session session = Session.getInstance();
             // The session must be initialised with the server before login is called.
-            session.initSession("https://trc-api.wialon.com");
+            session.initSession(Constants.SERVICE_API_URL);
             session.login(login, password, new ResponseHandler(callback) {
                 @Override
                 public void onSuccess(String result) {
@@ -538,12 +538,12 @@ public class LoginActivity extends Activity {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (isScrolled) {
                     isScrolled = false;
-                    float scrolledPercent = event.getRawY();
+                    float releaseY = event.getRawY();
                     prevY = -1;
                     // The release point is compared with 75% of the display height. On a 1920 px
                     // tall screen, letting go above 1440 px snaps the panel open and anything
                     // lower snaps it closed.
-                    if (scrolledPercent < getResources().getDisplayMetrics().heightPixels * MOVE_PERCENT) {
+                    if (releaseY < getResources().getDisplayMetrics().heightPixels * MOVE_PERCENT) {
                         mSlidingUpPanelLayout.expandPanel();
                     } else {
                         mSlidingUpPanelLayout.collapsePanel();

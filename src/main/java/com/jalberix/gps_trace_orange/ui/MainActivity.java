@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 			// get already instantiated fragment object after change of layout
 			mBottomMenu = getFragmentManager().findFragmentByTag(BottomMenuFragment.class.getName());
 		}
-		addInvalidateSessionListener();
+		addInvalidSessionListener();
 		// onCreate runs before onRestoreInstanceState, which calls mMenu.showMenu(), so the menu
 		// must be built here.
 		addSlidingMenu();
@@ -115,10 +115,10 @@ public class MainActivity extends Activity {
 	 * The event is handed to the UI thread and acts only while the activity is visible. While
 	 * paused it is ignored, and onResume re-enters only if the session id is null.
 	 */
-	private void addInvalidateSessionListener (){
+	private void addInvalidSessionListener (){
 		Session.getInstance().addListener(mInvalidSessionListener = new EventHandler() {
 			@Override
-			public void onEvent(Enum<?> sender, Object obj, Object oldData,
+			public void onEvent(Enum<?> type, Object sender, Object oldData,
 					Object newData) {
 				
 				runOnUiThread(new Runnable() {
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 		});
 		finish();
 		Intent intent = new Intent(this, LoginActivity.class);
-		intent.putExtra("skip_splash", true);
+		intent.putExtra(LoginActivity.SKIP_SPLASH, true);
 		startActivity(intent);
 	}
 	

@@ -114,7 +114,7 @@ public class LoginFragment extends BaseFragment{
         mLoginButton = (CircularProgressButton) v.findViewById(R.id.login);
         mLoginButton.setText(getResources().getString(R.string.login).toUpperCase());
         mLoginButton.setIndeterminateProgressMode(true);
-        mLoginButton.setProgress(0);
+        mLoginButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
 
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class LoginFragment extends BaseFragment{
                     if (activity != null) {
                         // Progress 50 in indeterminate mode puts the button in its spinning state,
                         // and 0 returns it to idle.
-                        mLoginButton.setProgress(50);
+                        mLoginButton.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                         mUserEditText.setEnabled(false);
                         mPasswordEditText.setEnabled(false);
                         ((LoginActivity)activity).login(mUserEditText.getText().toString(),
@@ -157,7 +157,7 @@ public class LoginFragment extends BaseFragment{
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mLoginButton.setProgress(0);
+                                        mLoginButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                                         mUserEditText.setEnabled(true);
                                         mPasswordEditText.setEnabled(true);
                                     }
@@ -200,9 +200,9 @@ public class LoginFragment extends BaseFragment{
                 AccountManager accountManager = AccountManager.get(getActivity());
                 Account accounts[] = accountManager.getAccountsByType(accountType);
                 if (accounts != null && accounts.length > 0) {
-                    Account sdAccount = accounts[0];
-                    userName = sdAccount.name;
-                    userPass = accountManager.getPassword(sdAccount);
+                    Account account = accounts[0];
+                    userName = account.name;
+                    userPass = accountManager.getPassword(account);
                 }
             }
 

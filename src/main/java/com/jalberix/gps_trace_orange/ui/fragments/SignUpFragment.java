@@ -180,12 +180,12 @@ public class SignUpFragment extends BaseFragment {
         time += (int) (random.nextDouble() * max_rand);
 
         // Formats as octal, so these digits are only 0-7. The filler digits between them are 1-9.
-        String time_ = String.format("%o", time);
+        String octalTime = String.format("%o", time);
 
         StringBuilder hash = new StringBuilder();
         hash.append(String.valueOf((int) (random.nextDouble() * 9) + 1));
-        for (int i = 0; i < time_.length(); i++) {
-            hash.append(time_.charAt(i));
+        for (int i = 0; i < octalTime.length(); i++) {
+            hash.append(octalTime.charAt(i));
             hash.append((int) (random.nextDouble() * 9) + 1);
         }
 
@@ -387,7 +387,7 @@ public class SignUpFragment extends BaseFragment {
      */
     public void setCredentialsToLogin(String login, String password) {
         // LoginFragment is looked up by its class name as the tag.
-        Fragment fragment = (((LoginActivity) getActivity()).getFragmentManager().findFragmentByTag(LoginFragment.class.getName()));
+        Fragment fragment = ((LoginActivity) getActivity()).getFragmentManager().findFragmentByTag(LoginFragment.class.getName());
         if (fragment != null && fragment instanceof LoginFragment) {
             ((LoginFragment) fragment).setCredentials(login, password);
         }

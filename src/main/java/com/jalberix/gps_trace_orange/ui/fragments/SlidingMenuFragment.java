@@ -14,6 +14,7 @@ import com.jalberix.gps_trace_orange.R;
 import com.jalberix.gps_trace_orange.ui.MainActivity;
 import com.jalberix.gps_trace_orange.ui.adapters.SlidingMenuAdapter;
 import com.jalberix.gps_trace_orange.ui.fragments.base.BaseFragment;
+import com.jalberix.gps_trace_orange.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.gps_trace_orange.ui.fragments.dialogs.ShareUnitsDialog;
 import com.jalberix.gps_trace_orange.utils.ShareUtils;
 import com.jalberix.gps_trace_orange.utils.UIUtils;
@@ -56,7 +57,7 @@ public class SlidingMenuFragment extends BaseFragment {
                     // The header title is the adapter item's text at that position.
                     String name = parent.getAdapter().getItem(position).toString();
                     Bundle bundle = new Bundle();
-                    bundle.putString("header_title_text", name);
+                    bundle.putString(BaseHeaderFragment.HEADER_TITLE_TEXT, name);
                     fragment.setArguments(bundle);
                 }
 
@@ -93,7 +94,7 @@ public class SlidingMenuFragment extends BaseFragment {
         super.onPause();
         // The share dialog is closed on pause only while a share is in progress. Otherwise it
         // stays open.
-        ShareUnitsDialog shareUnitsDialog = (ShareUnitsDialog) getActivity().getFragmentManager().findFragmentByTag("dialog_tag_share");
+        ShareUnitsDialog shareUnitsDialog = (ShareUnitsDialog) getActivity().getFragmentManager().findFragmentByTag(UIUtils.DIALOG_TAG_SHARE);
         if (shareUnitsDialog != null && shareUnitsDialog.isInProgress())
             UIUtils.hideShareDialog(getActivity());
     }
@@ -140,7 +141,7 @@ public class SlidingMenuFragment extends BaseFragment {
     }
 
     private void showShareDialog(final ShareUtils.SHARE type) {
-        Collection<Unit> list = (Collection) Session.getInstance().getItems(Unit.class);
+        Collection<Unit> list = Session.getInstance().getItems(Unit.class);
         if (list != null) {
             UIUtils.showShareDialog(getActivity(), type, getUnitsNames(), new ShareUnitsDialog.SelectUnitsListener() {
                 @Override
@@ -183,7 +184,7 @@ public class SlidingMenuFragment extends BaseFragment {
     }
 
     private String[] getUnitsNames() {
-        List<Unit> list = (List) Session.getInstance().getItems(Unit.class);
+        List<Unit> list = Session.getInstance().getItems(Unit.class);
         String[] units;
         // No unit list gives an empty array instead of null.
         if (list == null) {
