@@ -55,7 +55,7 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 		this.listChangesListener = listChangesListener;
 		// A null list from the session becomes an empty list, so getCount and the loops never see
 		// null.
-		mData = (List) Session.getInstance().getItems(Unit.class);
+		mData = Session.getInstance().getItems(Unit.class);
 		
 		if (mData == null) {
 			mData = new ArrayList<Unit>();
@@ -125,7 +125,7 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 	private EventHandler mChangeIconEvent = new EventHandler() {
 
 		@Override
-		public void onEvent(Enum<?> sender, final Object object, Object oldData, Object newData) {
+		public void onEvent(Enum<?> type, final Object object, Object oldData, Object newData) {
 			((Activity) mContext).runOnUiThread(new Runnable() {
 				
 				@Override
@@ -149,7 +149,7 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 	private EventHandler mChangeMessageParamsEvent = new EventHandler() {
 
 		@Override
-		public void onEvent(Enum<?> sender, final Object object, Object oldData, Object newData) {
+		public void onEvent(Enum<?> type, final Object object, Object oldData, Object newData) {
 			((Activity) mContext).runOnUiThread(new Runnable() {
 				
 				@Override
@@ -165,7 +165,7 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 	private EventHandler mItemDeletedEvent = new EventHandler() {
 
 		@Override
-		public void onEvent(Enum<?> sender, final Object object, Object oldData, Object newData) {
+		public void onEvent(Enum<?> type, final Object object, Object oldData, Object newData) {
 
 			((Activity) mContext).runOnUiThread(new Runnable() {
 
@@ -187,7 +187,7 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 	private EventHandler mChangeNameEvent = new EventHandler() {
 
 		@Override
-		public void onEvent(Enum<?> sender, final Object object, Object oldData, Object newData) {
+		public void onEvent(Enum<?> type, final Object object, Object oldData, Object newData) {
 			((Activity) mContext).runOnUiThread(new Runnable() {
 				
 				@Override
@@ -283,7 +283,7 @@ public class UnitsBottomMenuAdapter extends BaseAdapter {
 	private EventHandler mServerUpdatedEvent = new EventHandler() {
 		
 		@Override
-		public void onEvent(Enum<?> sender, Object object, Object oldData, Object newData) {
+		public void onEvent(Enum<?> type, Object object, Object oldData, Object newData) {
 			((Activity) mContext).runOnUiThread(new Runnable() {
 				
 				@Override

@@ -388,14 +388,14 @@ public class BottomMenuFragment extends BaseFragment {
      * 0.25 and the margin is -247.
      */
     private void animateMenu(final int start, final int end) {
-        final long start1 = SystemClock.uptimeMillis();
+        final long startTime = SystemClock.uptimeMillis();
         final long duration = 200;
         final Interpolator interpolator = new AccelerateInterpolator();
         final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                long elapsedTime = SystemClock.uptimeMillis() - start1;
+                long elapsedTime = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsedTime / duration);
                 int newY = (int) (start + (end - start) * t);
                 if (elapsedTime >= duration) {

@@ -47,7 +47,7 @@ public class CreateUnitFragment extends BaseUnitFragment {
     @Override
     protected int getType() {
         // No unit exists yet on this screen, so there is nothing to load for editing.
-        return 1;
+        return TYPE_CREATE;
     }
 
     @Override
@@ -61,20 +61,20 @@ public class CreateUnitFragment extends BaseUnitFragment {
         if (Session.getInstance().getId() != null) {
             // A bitmap already in the arguments, for example one picked earlier on this screen,
             // takes precedence over the placeholder.
-            if (getArguments().getParcelable("args_key_icon") != null) {
-                icon.setImageBitmap((Bitmap) getArguments().getParcelable("args_key_icon"));
+            if (getArguments().getParcelable(ARGS_KEY_ICON) != null) {
+                icon.setImageBitmap((Bitmap) getArguments().getParcelable(ARGS_KEY_ICON));
             } else {
                 icon.setImageResource(R.drawable.no_image_placeholder);
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.no_image_placeholder);
                 // The placeholder is stored in the arguments so that onBatchSuccess has a bitmap
                 // to upload, and a later initViews call takes the branch above.
-                getArguments().putParcelable("args_key_icon", bitmap);
+                getArguments().putParcelable(ARGS_KEY_ICON, bitmap);
                 //here icon will be shown "as changed" so the placeholder gets uploaded as the unit icon.
                 iconWasChanged = true;
             }
 
-            if (getArguments().getString("args_key_hardware_name") != null) {
-                hardwareType.setText(getArguments().getString("args_key_hardware_name"));
+            if (getArguments().getString(ARGS_KEY_HARDWARE_NAME) != null) {
+                hardwareType.setText(getArguments().getString(ARGS_KEY_HARDWARE_NAME));
             }
         }
     }
@@ -109,7 +109,7 @@ public class CreateUnitFragment extends BaseUnitFragment {
                 final String unitNameStr = unitName.getText().toString().trim();
                 // Defaults to -1 when no hardware id was stored in the arguments, and it is passed
                 // to createUnit as is.
-                Long hwTypeId = getArguments().getLong("args_key_hardware_id", -1);
+                Long hwTypeId = getArguments().getLong(ARGS_KEY_HARDWARE_ID, -1);
                 // Creation asks only for the base data flags; the full flag set is requested for
                 // the new unit in updateUnit.
                 final long dataFlags = Item.dataFlag.base.getValue();
@@ -150,9 +150,9 @@ public class CreateUnitFragment extends BaseUnitFragment {
 
         // Device settings are sent only when both a hardware name and a hardware id are in the
         // arguments.
-        if (getArguments().getString("args_key_hardware_name") != null
-                && getArguments().getLong("args_key_hardware_id", -1) != -1) {
-            unit.updateDeviceSettings(getArguments().getLong("args_key_hardware_id"),
+        if (getArguments().getString(ARGS_KEY_HARDWARE_NAME) != null
+                && getArguments().getLong(ARGS_KEY_HARDWARE_ID, -1) != -1) {
+            unit.updateDeviceSettings(getArguments().getLong(ARGS_KEY_HARDWARE_ID),
                     unitId.getText().toString().trim(), new ResponseHandler() {
                     });
         }
@@ -192,8 +192,8 @@ public class CreateUnitFragment extends BaseUnitFragment {
     private void onBatchSuccess(final Unit unit) {
         // For the placeholder path, iconWasChanged is always set, so a new unit always gets an
         // icon upload.
-        if (getArguments().getParcelable("args_key_icon") != null && iconWasChanged) {
-            uploadIcon(unit, (Bitmap) getArguments().getParcelable("args_key_icon"), new ResponseHandler() {
+        if (getArguments().getParcelable(ARGS_KEY_ICON) != null && iconWasChanged) {
+            uploadIcon(unit, (Bitmap) getArguments().getParcelable(ARGS_KEY_ICON), new ResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
                     super.onSuccess(response);

@@ -66,7 +66,7 @@ public class EditUnitFragment extends BaseUnitFragment {
 
     @Override
     protected int getType() {
-        return 0;
+        return TYPE_EDIT;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class EditUnitFragment extends BaseUnitFragment {
     protected void initViews() {
         if (Session.getInstance().getId() != null) {
             // get edit unit.
-            mUnit = ((Unit) Session.getInstance().getItem(getArguments().getLong(KEY_EDIT_UNIT_ID, 0)));
+            mUnit = (Unit) Session.getInstance().getItem(getArguments().getLong(KEY_EDIT_UNIT_ID, 0));
             // fill the views with unit data.
             unitName.setText(mUnit.getName());
             phoneNumber.setText(mUnit.getPhoneNumber());
@@ -107,8 +107,8 @@ public class EditUnitFragment extends BaseUnitFragment {
     private void setIcon() {
         // A bitmap picked during this session, which sits in the arguments, wins over the server
         // icon.
-        if (getArguments().getParcelable("args_key_icon") != null) {
-            icon.setImageBitmap((Bitmap) getArguments().getParcelable("args_key_icon"));
+        if (getArguments().getParcelable(ARGS_KEY_ICON) != null) {
+            icon.setImageBitmap((Bitmap) getArguments().getParcelable(ARGS_KEY_ICON));
         } else {
             Picasso.with(getActivity())
                     .load(mUnit.getIconUrl(mImageSize))
@@ -124,8 +124,8 @@ public class EditUnitFragment extends BaseUnitFragment {
     }
 
     private void setHardwareType() {
-        if (getArguments().getString("args_key_hardware_name") != null) {
-            hardwareType.setText(getArguments().getString("args_key_hardware_name"));
+        if (getArguments().getString(ARGS_KEY_HARDWARE_NAME) != null) {
+            hardwareType.setText(getArguments().getString(ARGS_KEY_HARDWARE_NAME));
         } else {
             //Set hardware type if wasn't chosen during this session.
             final Context context = getActivity().getApplicationContext();
@@ -147,8 +147,8 @@ public class EditUnitFragment extends BaseUnitFragment {
                                 hardwareType.setText(hardwareValue);
                                 // Storing the current id and name makes a later save send the
                                 // device settings with the unit's existing hardware type.
-                                getArguments().putLong("args_key_hardware_id", mUnit.getDeviceTypeId());
-                                getArguments().putString("args_key_hardware_name", hardwareValue);
+                                getArguments().putLong(ARGS_KEY_HARDWARE_ID, mUnit.getDeviceTypeId());
+                                getArguments().putString(ARGS_KEY_HARDWARE_NAME, hardwareValue);
                             }
                         }
                     });
@@ -233,9 +233,9 @@ public class EditUnitFragment extends BaseUnitFragment {
                         mUnit.updateAccessPassword(accessPassword.getText().toString().trim(), new ResponseHandler() {
                         });
 
-                        if (getArguments().getString("args_key_hardware_name") != null
-                                && getArguments().getLong("args_key_hardware_id", -1) != -1) {
-                            mUnit.updateDeviceSettings(getArguments().getLong("args_key_hardware_id"),
+                        if (getArguments().getString(ARGS_KEY_HARDWARE_NAME) != null
+                                && getArguments().getLong(ARGS_KEY_HARDWARE_ID, -1) != -1) {
+                            mUnit.updateDeviceSettings(getArguments().getLong(ARGS_KEY_HARDWARE_ID),
                                     unitId.getText().toString().trim(), new ResponseHandler() {
                                     });
                         }
@@ -261,8 +261,8 @@ public class EditUnitFragment extends BaseUnitFragment {
 
     protected void onBatchSuccess() {
         // The icon is uploaded only after the batch succeeds, and only if a new bitmap was chosen.
-        if (getArguments().getParcelable("args_key_icon") != null && iconWasChanged) {
-            uploadIcon(mUnit, (Bitmap) getArguments().getParcelable("args_key_icon"), new ResponseHandler() {
+        if (getArguments().getParcelable(ARGS_KEY_ICON) != null && iconWasChanged) {
+            uploadIcon(mUnit, (Bitmap) getArguments().getParcelable(ARGS_KEY_ICON), new ResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
                     super.onSuccess(response);

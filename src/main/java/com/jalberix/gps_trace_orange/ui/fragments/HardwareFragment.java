@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.jalberix.gps_trace_orange.R;
 import com.jalberix.gps_trace_orange.ui.fragments.base.BaseHeaderFragment;
+import com.jalberix.gps_trace_orange.ui.fragments.base.BaseUnitFragment;
 import com.jalberix.gps_trace_orange.utils.FileCache;
 import com.jalberix.gps_trace_orange.utils.MemoryCache;
 import com.wialon.core.Session;
@@ -157,7 +158,7 @@ public class HardwareFragment extends BaseHeaderFragment {
                         // together once the auto limit reaches 0.
                         if ((allowedTypes[0] > 0 && item.getValue()[1].equals(HW_TYPE_AUTO)) ||
                                 (allowedTypes[1] > 0 && !item.getValue()[1].equals(HW_TYPE_AUTO))) {
-                            String itemKey = String.valueOf(item.getKey()) + HW_SPLIT_DIVIDER + item.getValue()[0];
+                            String itemKey = item.getKey() + HW_SPLIT_DIVIDER + item.getValue()[0];
                             names.add(itemKey);
                         }
                     }
@@ -185,7 +186,7 @@ public class HardwareFragment extends BaseHeaderFragment {
     private int[] getAllowedHwTypes(Map<Long, String[]> myCache) {
         int allowedAuto = MemoryCache.unitAuto;
         int allowedOther = MemoryCache.unitTracker;
-        List<Unit> units = (List) Session.getInstance().getItems(Unit.class); //used units
+        List<Unit> units = Session.getInstance().getItems(Unit.class); //used units
         if (units != null) {
             for (Unit item : units) {
                 if (myCache.containsKey(item.getDeviceTypeId())) {
@@ -199,7 +200,7 @@ public class HardwareFragment extends BaseHeaderFragment {
             }
         }
         //if edit unit available increase limit
-        if (type == 0 && editUnit != null) {
+        if (type == BaseUnitFragment.TYPE_EDIT && editUnit != null) {
             if (myCache.containsKey(editUnit.getDeviceTypeId())) {
                 String hwType = myCache.get(editUnit.getDeviceTypeId())[1];
                 if (HW_TYPE_AUTO.equals(hwType)) {
@@ -317,14 +318,14 @@ public class HardwareFragment extends BaseHeaderFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            HardwareFragment.HardwareAdapter.ViewHolder holder;
+            ViewHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.simple_list_item_1, parent, false);
-                holder = new HardwareFragment.HardwareAdapter.ViewHolder();
+                holder = new ViewHolder();
                 holder.text1 = (TextView) convertView.findViewById(android.R.id.text1);
                 convertView.setTag(holder);
             } else {
-                holder = (HardwareFragment.HardwareAdapter.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             String item = getItem(position);

@@ -61,7 +61,7 @@ public class UnitsFragment extends BaseHeaderFragment implements UnitsSwipableMe
 
         // A null item list becomes an empty one, so the adapter always gets a list.
         List<Unit> units =
-                (List) Session.getInstance().getItems(Unit.class);
+                Session.getInstance().getItems(Unit.class);
 
         if (units == null) {
             units = new ArrayList<>();
@@ -124,7 +124,7 @@ public class UnitsFragment extends BaseHeaderFragment implements UnitsSwipableMe
                 EditUnitFragment fragment = new EditUnitFragment();
                 Bundle args = new Bundle();
                 // The edit screen reads the unit id under "key_edit_unit_id".
-                args.putLong("key_edit_unit_id", unit.getId());
+                args.putLong(EditUnitFragment.KEY_EDIT_UNIT_ID, unit.getId());
                 fragment.setArguments(args);
 
                 fragmentManager.beginTransaction()

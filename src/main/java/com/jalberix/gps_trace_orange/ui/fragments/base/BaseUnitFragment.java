@@ -156,8 +156,8 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
                                 // "12-split_divider-Tracker" gives id 12 and name "Tracker". A
                                 // missing divider throws ArrayIndexOutOfBoundsException, and a
                                 // non-numeric id throws NumberFormatException.
-                                String hwId = name.split("-split_divider-")[0];
-                                String hwName = name.split("-split_divider-")[1];
+                                String hwId = name.split(HardwareFragment.HW_SPLIT_DIVIDER)[0];
+                                String hwName = name.split(HardwareFragment.HW_SPLIT_DIVIDER)[1];
                                 // Reselecting the hardware already shown does not count as a
                                 // change.
                                 if (!hwName.equals(hardwareType.getText().toString())) {
@@ -260,7 +260,7 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
         Intent intent;
         // Below API 19 the media store picker is used. From 19 on, the document picker is used,
         // limited to openable images.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         } else {
             intent = new Intent();
@@ -292,7 +292,7 @@ public abstract class BaseUnitFragment extends BaseHeaderFragment {
             // allocated.
             BitmapFactory.decodeFileDescriptor(fileDescriptor, null, o);
 
-            int resizeDemension = (int) UIUtils.dpToPx(60.0F);
+            int resizeDemension = (int) UIUtils.dpToPx(60f);
             o.inSampleSize = calculateInSampleSize(o, resizeDemension, resizeDemension);
             o.inJustDecodeBounds = false;
 
