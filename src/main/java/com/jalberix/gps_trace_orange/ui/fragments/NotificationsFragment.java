@@ -18,7 +18,6 @@ public class NotificationsFragment extends BaseHeaderFragment {
 
     @Override
     protected View setContent(LayoutInflater inflater, ViewGroup container) {
-        View v = inflater.inflate(R.layout.fragment_notifications, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_notifications, container, false);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.jalberix.gps_trace_orange.Constants;
 import com.jalberix.gps_trace_orange.R;
 import com.jalberix.gps_trace_orange.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.gps_trace_orange.ui.fragments.dialogs.SettingsListDialog;
@@ -152,11 +153,11 @@ public class SettingsFragment extends BaseHeaderFragment {
                         // zone changed, the current DST bits are kept. So one choice never resets
                         // the other.
                         final int timezone = (!isNewTimeZone) ? DateTime.getTimezoneOffset() : timeZone;
-                        final int timezoneOffset = (!isNewDst) ? DateTime.getTimezone() & 0xfff0000 : dst;
+                        final int dstBits = (!isNewDst) ? DateTime.getTimezone() & 0xfff0000 : dst;
                         // The combined value takes bits 16 to 27 from the DST choice and every
                         // other bit from the time zone. For example, time zone 0x1234ABCD and DST
                         // 0x00560000 give 0x1000ABCD | 0x00560000 = 0x1056ABCD.
-                        user.updateCustomProperty("tz", String.valueOf((timezone & 0xf000ffff) | timezoneOffset), new ResponseHandler() {
+                        user.updateCustomProperty("tz", String.valueOf((timezone & 0xf000ffff) | dstBits), new ResponseHandler() {
                         });
                     }
 
@@ -171,19 +172,19 @@ public class SettingsFragment extends BaseHeaderFragment {
                         // fails.
                         Map<String, Integer> locale = MemoryCache.locale;
                         locale.put("wd", defaultWeekDayValue);
-                        String updateResult = Session.getInstance().getGson().toJson(locale);
-                        user.updateLocale(updateResult, new ResponseHandler() {
+                        String localeJson = Session.getInstance().getGson().toJson(locale);
+                        user.updateLocale(localeJson, new ResponseHandler() {
                         });
                         MemoryCache.locale = locale;
                     }
 
                     if (isNewDefaultMapLayer) {
-                        user.updateCustomProperty("m_ml", String.valueOf(defaultMapLayerValue), new ResponseHandler() {
+                        user.updateCustomProperty(Constants.MOBILE_MAP_LAYER_KEY, String.valueOf(defaultMapLayerValue), new ResponseHandler() {
                         });
                     }
 
                     if (isNewCenterMapOn) {
-                        user.updateCustomProperty("m_mc", String.valueOf(centerMapOn), new ResponseHandler() {
+                        user.updateCustomProperty(Constants.MOBILE_CENTER_MAP_ON_KEY, centerMapOn, new ResponseHandler() {
                         });
                     }
 
@@ -289,8 +290,8 @@ public class SettingsFragment extends BaseHeaderFragment {
                 TimeZonesFragment fragment = new TimeZonesFragment();
 
                 Bundle bundle = new Bundle();
-                bundle.putStringArray("time_zone_values_key", mTimeZoneValues);
-                bundle.putString("header_title_text", getResources().getString(R.string.time_zone));
+                bundle.putStringArray(TimeZonesFragment.TIME_ZONE_VALUES_KEY, mTimeZoneValues);
+                bundle.putString(HEADER_TITLE_TEXT, getResources().getString(R.string.time_zone));
 
                 fragment.setArguments(bundle);
                 fragment.setZoneSelectionListener(settingsItemsListener);
@@ -310,8 +311,8 @@ public class SettingsFragment extends BaseHeaderFragment {
                 DstFragment fragment = new DstFragment();
 
                 Bundle bundle = new Bundle();
-                bundle.putStringArray("dst_values_key", mDstValues);
-                bundle.putString("header_title_text", getResources().getString(R.string.daylight_saving_time));
+                bundle.putStringArray(DstFragment.DST_VALUES_KEY, mDstValues);
+                bundle.putString(HEADER_TITLE_TEXT, getResources().getString(R.string.daylight_saving_time));
 
                 fragment.setArguments(bundle);
                 fragment.setDstSelectionListener(settingsItemsListener);
@@ -392,19 +393,19 @@ public class SettingsFragment extends BaseHeaderFragment {
     }
 
     /**
-     * mapType is either one of the center-map-on entries or a decimal unit id. A value that is
-     * neither throws NumberFormatException from Integer.valueOf. If no entry or unit matches, the
-     * text is left unchanged. With several matches, the last one wins.
+     * centerMapOnEntry is either one of the center-map-on entries or a decimal unit id. A value
+     * that is neither throws NumberFormatException from Integer.valueOf. If no entry or unit
+     * matches, the text is left unchanged. With several matches, the last one wins.
      */
-    private void updateCenterMapOn(String mapType) {
+    private void updateCenterMapOn(String centerMapOnEntry) {
         String centerMapOnValue = null;
         for (int i = 0; i < mCenterOnMapEntries.length; i++) {
-            if (mapType.equals(mCenterOnMapEntries[i])) {
+            if (centerMapOnEntry.equals(mCenterOnMapEntries[i])) {
                 centerMapOnValue = mCenterOnMapValues[i];
             }
         }
         if (centerMapOnValue == null) {
-            int unitId = Integer.valueOf(mapType);
+            int unitId = Integer.valueOf(centerMapOnEntry);
             if (Session.getInstance().getItems(Unit.class) != null) {
                 for (Unit u : Session.getInstance().getItems(Unit.class)) {
                     if (u.getId() == unitId) {
@@ -534,7 +535,7 @@ public class SettingsFragment extends BaseHeaderFragment {
             if (centerMapOnValue.equals("")) {
                 // The fallback is the second center-map-on entry, so that array needs at least two
                 // items.
-                centerMapOnValue = Session.getInstance().getCurrUser().getCustomProperty("m_mc", mCenterOnMapEntries[1]);
+                centerMapOnValue = Session.getInstance().getCurrUser().getCustomProperty(Constants.MOBILE_CENTER_MAP_ON_KEY, mCenterOnMapEntries[1]);
             } else {
                 if (!isChangedAtLeastOne) {
                     isChangedAtLeastOne = true;

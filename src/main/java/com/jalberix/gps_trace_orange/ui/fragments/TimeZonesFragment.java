@@ -245,7 +245,7 @@ public class TimeZonesFragment extends BaseHeaderFragment{
                 viewHolder.text2.setVisibility(View.VISIBLE);
                 viewHolder.text2.setText(timeZone[1]);
             } else {
-                viewHolder.text1.setText(String.valueOf(tz));
+                viewHolder.text1.setText(tz);
                 viewHolder.text2.setVisibility(View.GONE);
             }
             return view;

@@ -191,7 +191,7 @@ public class ShareUnitsDialog extends BaseDialogFragment {
          * name order, as a List.
          */
         public List<Unit> getSelectedUnits() {
-            List<Unit> units = (List<Unit>) Session.getInstance().getItems(Unit.class);
+            List<Unit> units = Session.getInstance().getItems(Unit.class);
             List<Unit> selectedUnits = new ArrayList<>();
             if (units != null) {
                 for (int i = 0; i < getSelectedItems().length; i++) {
