@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.ShareCompat;
 
+import com.jalberix.gps_trace_orange.Constants;
 import com.jalberix.gps_trace_orange.R;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
@@ -117,7 +118,7 @@ public class ShareUtils {
             }
             // The fallback passed for "loctok" is the current time in 100-second units. For
             // example, 1,700,000,000,000 ms gives "17000000".
-            nameValuePairs.add(new BasicNameValuePair("token", Session.getInstance().getCurrUser().getCustomProperty("loctok", String.valueOf(System.currentTimeMillis()/100000))));
+            nameValuePairs.add(new BasicNameValuePair("token", Session.getInstance().getCurrUser().getCustomProperty(Constants.SHARE_TOKEN_KEY, String.valueOf(System.currentTimeMillis()/100000))));
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             org.apache.http.HttpResponse response = httpClient.execute(httpPost);

@@ -20,7 +20,7 @@ public class TimeUtils {
         StringBuilder sb = new StringBuilder();
         // Both arguments are in seconds and the difference is converted to ms. A last update later
         // than server time gives a negative value and shows "just now".
-        long time = serverTime * 1000 - lastUpdateTime * 1000;
+        long time = serverTime * SECOND - lastUpdateTime * SECOND;
 
         if (time < MINUTE) {
             sb.append(resources.getString(R.string.just_now));
@@ -48,7 +48,7 @@ public class TimeUtils {
      * ahead of server time count as active.
      */
     public static boolean isUnitActive(Context context, long serverTime, long lastUpdateTime) {
-        long time = serverTime * 1000 - lastUpdateTime * 1000;
+        long time = serverTime * SECOND - lastUpdateTime * SECOND;
 
         return time < TIME_TO_CONSIDER_INACTIVE;
     }

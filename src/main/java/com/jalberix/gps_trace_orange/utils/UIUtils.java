@@ -122,8 +122,8 @@ public class UIUtils {
 
             // Title and text go in as string resource ids, not as text.
             Bundle bundle = new Bundle();
-            bundle.putInt("alert_title_text_res", headerTextId);
-            bundle.putInt("alert_text_res", textId);
+            bundle.putInt(OkCancelDialogFragment.ALERT_TITLE_TEXT_RES, headerTextId);
+            bundle.putInt(OkCancelDialogFragment.ALERT_TEXT_RES, textId);
             OkCancelDialogFragment.newInstance(bundle, OkCancelDialogFragment.TYPE.OK_CANCEL
                     , okBtnText, listener).show(ft, DIALOG_TAG_OK_CANCEL);
         }
@@ -139,9 +139,9 @@ public class UIUtils {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("alert_text_res", errorResource);
+                bundle.putInt(OkCancelDialogFragment.ALERT_TEXT_RES, errorResource);
                 // The title is always login_error_title, whatever errorResource is.
-                bundle.putInt("alert_title_text_res", R.string.login_error_title);
+                bundle.putInt(OkCancelDialogFragment.ALERT_TITLE_TEXT_RES, R.string.login_error_title);
                 OkCancelDialogFragment.newInstance(bundle, OkCancelDialogFragment.TYPE.OK,
                         R.string.ok, null).show(ft, DIALOG_TAG_ERROR);
             } catch (IllegalStateException e) {

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.util.LruCache;
 
 import com.google.gson.JsonElement;
+import com.jalberix.gps_trace_orange.Constants;
 import com.jalberix.gps_trace_orange.R;
 import com.wialon.core.Session;
 import com.wialon.item.Item;
@@ -96,7 +97,7 @@ public class UnitUtils {
     public static int getUserMapLayer() {
         // Defaults to "11" when the property is absent. A non-numeric value makes Integer.valueOf
         // throw NumberFormatException.
-        int layer = Integer.valueOf(Session.getInstance().getCurrUser().getCustomProperty("m_ml", String.valueOf(11)));
+        int layer = Integer.valueOf(Session.getInstance().getCurrUser().getCustomProperty(Constants.MOBILE_MAP_LAYER_KEY, String.valueOf(11)));
         if (layer != 11 && layer != 12) {
             layer = 11;
         }
